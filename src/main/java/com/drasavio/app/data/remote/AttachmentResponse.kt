@@ -1,0 +1,7 @@
+package com.drasavio.app.data.remote
+
+// ── Attachments ──────────────────────────────────────────────────────────────
+
+data class AttachmentResponse(
+    val attachment_id: String
+)

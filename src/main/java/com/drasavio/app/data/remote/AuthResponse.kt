@@ -1,0 +1,3 @@
+package com.drasavio.app.data.remote
+
+data class AuthResponse(val user: UserDto, val token: String)

@@ -1,0 +1,6 @@
+package com.drasavio.app.data.remote
+
+/**
+ * Holds the single user object of this response.
+ */
+data class MeResponse(val user: UserDto)

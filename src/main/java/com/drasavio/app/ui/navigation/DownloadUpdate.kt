@@ -1,0 +1,11 @@
+package com.drasavio.app.ui.navigation
+
+import android.content.Context
+import com.drasavio.app.data.remote.UpdateManager
+
+/**
+ * Exceptions from the download are not caught here and reach the caller.
+ */
+private suspend fun downloadUpdate(context: Context) {
+    UpdateManager.download(context)
+}

@@ -1,0 +1,14 @@
+package com.drasavio.app.ui.navigation
+
+import com.drasavio.app.data.remote.Envelope
+import com.drasavio.app.data.remote.WebSocketManager
+import kotlinx.coroutines.delay
+
+// Sends a heartbeat over the socket every 15 seconds until cancelled.
+private suspend fun heartbeatLoop() {
+    // The first heartbeat goes out at once, before any delay.
+    while (true) {
+        WebSocketManager.send(Envelope(type = "heartbeat"))
+        delay(15_000L)
+    }
+}
