@@ -181,9 +181,9 @@ object CallManager {
                 peerConnection?.setLocalDescription(SimpleSdpObserver(), sdp)
                 WebSocketManager.send(Envelope(action = "call_answer", target_id = peerUserId, payload = sdp.description))
                 // The callee counts as CONNECTED once its answer is created. The caller reaches
-                // CONNECTED in handleSignal after applying that answer. connectedAt is wall-clock
+                // CONNECTED in handleSignal after applying that answer. startTime is wall-clock
                 // milliseconds.
-                _callInfo.value = _callInfo.value.copy(state = CallState.CONNECTED, connectedAt = System.currentTimeMillis())
+                _callInfo.value = _callInfo.value.copy(state = CallState.CONNECTED, startTime = System.currentTimeMillis())
             }
         }, constraints)
     }
@@ -302,7 +302,7 @@ object CallManager {
                 val sdp = SessionDescription(SessionDescription.Type.ANSWER, envelope.payload)
                 peerConnection?.setRemoteDescription(object : SimpleSdpObserver() {
                     override fun onSetSuccess() {
-                        _callInfo.value = _callInfo.value.copy(state = CallState.CONNECTED, connectedAt = System.currentTimeMillis())
+                        _callInfo.value = _callInfo.value.copy(state = CallState.CONNECTED, startTime = System.currentTimeMillis())
                     }
                 }, sdp)
             }

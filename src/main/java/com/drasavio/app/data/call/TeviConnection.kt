@@ -18,6 +18,7 @@ class TeviConnection(
     // Вызывается когда пользователь нажимает "Принять" на системном UI звонка (свайп/кнопка)
     override fun onAnswer(videoState: Int) {
         setActive()
+        CallManager.acceptCall()
     }
 
     // Перегрузка без videoState — принимаем как аудиозвонок
@@ -26,9 +27,11 @@ class TeviConnection(
     }
 
     override fun onReject() {
+        CallManager.rejectCall()
     }
 
     override fun onDisconnect() {
+        CallManager.endCall()
     }
 
     fun onRemoteHangup() {

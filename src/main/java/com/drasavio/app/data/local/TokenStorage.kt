@@ -1,13 +1,21 @@
 package com.drasavio.app.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * One DataStore per process for the session and the app's settings.
+ */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class TokenStorage(private val context: Context) {
     suspend fun saveSession(token: String, userId: Long) {

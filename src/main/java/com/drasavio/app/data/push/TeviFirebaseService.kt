@@ -51,7 +51,7 @@ class TeviFirebaseService : FirebaseMessagingService() {
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
 
             // Синхронно запускаем сервис звонка
-            CallService.start(this, callerName = title, callerId = senderId.toLongOrNull() ?: 0L)
+            CallService.start(this, senderName = title, senderId = senderId.toLongOrNull() ?: 0L)
 
             // Регистрируем входящий звонок в телефонной подсистеме
             try {
@@ -59,7 +59,7 @@ class TeviFirebaseService : FirebaseMessagingService() {
                 // CallService.
                 PhoneAccountManager.addIncomingCall(
                     this,
-                    senderId = senderId.toLongOrNull() ?: 0L,
+                    callerId = senderId.toLongOrNull() ?: 0L,
                     callerName = title,
                 )
             } catch (_: Exception) {

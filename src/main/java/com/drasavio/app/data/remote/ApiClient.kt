@@ -11,15 +11,15 @@ import retrofit2.converter.gson.GsonConverterFactory
  * [OkHttpClient].
  *
  * Configuration:
- * - Base URL: `https://api.chat-service.example/`
+ * - Base URL: the system property `tevi.backend`, by default `https://api.chat-service.example/`
  * - Gson converter for JSON serialization
  * - Logging interceptor at BASIC level
  * - 30-second connect and read timeouts
  */
 object ApiClient {
 
-    /** Base URL of the backend API */
-    const val BASE_URL = "https://api.chat-service.example/"
+    /** Base URL of the backend API; every backend address (REST, socket, downloads) is built from it */
+    val BASE_URL: String = System.getProperty("tevi.backend") ?: "https://api.chat-service.example/"
 
     /**
      * One client serves Retrofit and getHttpClient callers, so both share these timeouts and this
@@ -51,5 +51,5 @@ object ApiClient {
     }
 
     /** Exposes the shared OkHttpClient */
-    fun getHttpClient(): OkHttpClient = okHttpClient
+    val httpClient: OkHttpClient get() = okHttpClient
 }

@@ -28,7 +28,7 @@ object AudioCache {
         loading[id] = true
         try {
             val url = withContext(Dispatchers.IO) {
-                val url = URL("https://api.chat-service.example/api/attachments?id=$id")
+                val url = URL("${ApiClient.BASE_URL}api/attachments?id=$id")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 // The whole body is buffered in memory; an HTTP error status throws and is logged

@@ -1,3 +1,3 @@
 package com.drasavio.app.data.remote
 
-data class EditMessageRequest(val id: Long, val body: String)
+data class EditMessageRequest(val message_id: Long, val body: String)

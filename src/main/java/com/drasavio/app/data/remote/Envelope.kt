@@ -10,5 +10,7 @@ data class Envelope(
     val reply_to_id: Long? = null,
     val attachment_id: String? = null,
     val is_encrypted: Boolean = false,
-    val payload: String = ""
+    val payload: String = "",
+    val target_id: Long = 0,
+    val sender_name: String = ""
 )

@@ -28,7 +28,7 @@ object ImageCache {
         loading[id] = true
         try {
             val encryptedBytes = withContext(Dispatchers.IO) {
-                val url = URL("https://api.messenger.example/api/attachments?id=$id")
+                val url = URL("${ApiClient.BASE_URL}api/attachments?id=$id")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.inputStream.readBytes()

@@ -15,14 +15,12 @@ data class UserDto(
     val created_at: String,
     val updated_at: String
 ) {
-    fun getDisplayName(): String {
-        // Blank or whitespace-only names fall back to email, not just null.
-        return if (name.isNullOrBlank()) email else name
-    }
+    // Blank or whitespace-only names fall back to email, not just null.
+    val displayName: String get() = if (name.isNullOrBlank()) email else name
     /**
      * Built from id alone; has_avatar is not checked.
      */
     fun getAvatarUrl(): String {
-        return "https://api.app.example/api/avatar?id=$id"
+        return "${ApiClient.BASE_URL}api/avatar?id=$id"
     }
 }

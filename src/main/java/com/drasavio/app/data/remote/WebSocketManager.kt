@@ -40,7 +40,7 @@ object WebSocketManager {
         webSocket = null
         isConnected = false
 
-        val base = "https://chat-api.example/"
+        val base = ApiClient.BASE_URL
         val wsUrl = base.replace("http://","ws://").replace("https://","wss://") + "ws?token=$t"
         val request = Request.Builder().url(wsUrl).build()
 
@@ -59,7 +59,7 @@ object WebSocketManager {
                     if (env.action == "call_offer") {
                         com.drasavio.app.data.call.CallManager.onIncomingCall(
                             env.sender_id,
-                            env.body.ifBlank { "Звонок" },
+                            env.sender_name.ifBlank { "Звонок" },
                             env.payload
                         )
                     } else if (env.action.startsWith("call_")) {

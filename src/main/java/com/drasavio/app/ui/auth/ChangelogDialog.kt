@@ -30,16 +30,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Either list may be empty. Its section header is then skipped, and an entry with both lists empty
- * shows an empty body.
- */
-data class ChangelogEntry(
-    val version: String,
-    val features: List<String>,
-    val fixes: List<String>
-)
-
-/**
  * Order matters: newest first, because the dialog opens on index 0 and the arrows treat lower
  * indices as newer.
  */

@@ -1,11 +1,11 @@
 package com.drasavio.app.ui.auth
 
 /**
- * isChecking starts true, so a fresh state counts as still checking.
+ * checkingToken starts true, so a fresh state counts as still checking.
  */
 data class LoginState(
     val isLoading: Boolean = false,
-    val isLoggedIn: Boolean = false,
-    val isChecking: Boolean = true,
+    val loggedIn: Boolean = false,
+    val checkingToken: Boolean = true,
     val error: String? = null
 )

@@ -38,7 +38,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
 
                 tokenStorage.saveSession(response.token, response.user.id)
                 // Uses the email when the account has no name.
-                CallManager.setMyName(response.user.name ?: response.user.email)
+                CallManager.myName = response.user.name ?: response.user.email
                 CallManager.loadTurnServers()
 
                 // Загружаем ключи
@@ -74,7 +74,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 )
 
                 tokenStorage.saveSession(response.token, response.user.id)
-                CallManager.setMyName(response.user.name ?: response.user.email)
+                CallManager.myName = response.user.name ?: response.user.email
                 CallManager.loadTurnServers()
 
                 uploadKeys(response.token)
@@ -107,7 +107,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             // name and TURN servers are not set here.
             try {
                 val profile = ApiClient.apiService.getMe("Bearer $token")
-                CallManager.setMyName(profile.user.name ?: profile.user.email)
+                CallManager.myName = profile.user.name ?: profile.user.email
                 CallManager.loadTurnServers()
             } catch (e: Exception) {
                 // Ошибка профиля — всё равно пускаем

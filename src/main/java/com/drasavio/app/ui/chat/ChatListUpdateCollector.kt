@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 // Applies incoming envelopes to the chat list state
-private class ChatListUpdateCollector(
+internal class ChatListUpdateCollector(
     private val viewModel: ChatListViewModel
 ) : FlowCollector<Envelope> {
 
@@ -20,7 +20,7 @@ private class ChatListUpdateCollector(
             val userId   = value.sender_id
             val updated  = viewModel._state.value.rooms.map { room ->
                 if (room.peer?.id == userId)
-                    room.copy(peer = room.peer!!.copy(isOnline = isOnline))
+                    room.copy(peer = room.peer!!.copy(is_online = isOnline))
                 else room
             }
             viewModel._state.value = viewModel._state.value.copy(rooms = updated)

@@ -34,7 +34,7 @@ class ChatListViewModel(application: Application) : AndroidViewModel(application
     private val tokenStorage = TokenStorage(application)
     private val keyManager = KeyManager(application)
 
-    private val _state = MutableStateFlow(ChatListState())
+    internal val _state = MutableStateFlow(ChatListState())
     val state: StateFlow<ChatListState> = _state
 
     /**
@@ -47,7 +47,7 @@ class ChatListViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             _state.value = _state.value.copy(
                 invitesLeft = tokenStorage.getInvitesLeft(),
-                currentUserId = tokenStorage.getUserId() ?: 0L
+                myUserId = tokenStorage.getUserId() ?: 0L
             )
         }
     }
@@ -107,21 +107,12 @@ class ChatListViewModel(application: Application) : AndroidViewModel(application
 
     private fun listenForUpdates() {
         viewModelScope.launch {
-            WebSocketManager.incomingMessages.collect {
-                // Debounce room refreshes triggered by incoming socket events
-                refreshJob?.cancel()
-                // Each event cancels the pending refresh, so only one refresh runs, 500 ms after
-                // the last event. For example, five messages arriving within 300 ms cause one
-                // getRooms call.
-                refreshJob = viewModelScope.launch {
-                    delay(500)
-                    refreshRooms()
-                }
-            }
+            // user_status patches the online dots; message events refresh after the collector's debounce.
+            WebSocketManager.incomingMessages.collect(ChatListUpdateCollector(this@ChatListViewModel))
         }
     }
 
-    private var refreshJob: Job? = null
+    internal var refreshJob: Job? = null
 
     fun refreshSilently() {
         refreshRooms()
@@ -131,7 +122,7 @@ class ChatListViewModel(application: Application) : AndroidViewModel(application
      * Errors are swallowed. The current rooms stay as they are, and isLoading and error are left
      * untouched.
      */
-    private fun refreshRooms() {
+    internal fun refreshRooms() {
         viewModelScope.launch {
             try {
                 val token = tokenStorage.getToken() ?: return@launch

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Composes one message row; each handler is remembered so it is rebuilt only when the values it
  * captures change.
  */
-private class ChatScreenMessageBubble(
+internal class ChatScreenMessageBubble(
     private val message: MessageDto,
     private val isMine: Boolean,
     private val peerUserName: String?,

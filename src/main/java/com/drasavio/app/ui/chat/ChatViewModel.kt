@@ -32,7 +32,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private val tokenStorage = TokenStorage(application)
     private val keyManager = KeyManager(application)
 
-    private val _state = MutableStateFlow(ChatState())
+    internal val _state = MutableStateFlow(ChatState())
     val state: StateFlow<ChatState> = _state
 
     private var encryptionKey: SecretKey? = null
@@ -96,7 +96,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val resp = ApiClient.apiService.getRooms("Bearer $token")
             // A room missing from the list counts as not encrypted.
             isEncrypted = resp.rooms?.find { it.id == roomId }?.encrypted == true
-            _state.value = _state.value.copy(isEncrypted = isEncrypted)
+            _state.value = _state.value.copy(isRoomEncrypted = isEncrypted)
         } catch (_: Exception) {}
     }
 
@@ -126,7 +126,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 // The room is marked encrypted only after the server call succeeds. On any
                 // exception the state stays unchanged.
                 isEncrypted = true
-                _state.value = _state.value.copy(isEncrypted = true)
+                _state.value = _state.value.copy(isRoomEncrypted = true)
             } catch (e: Exception) {
                 android.util.Log.e("ChatVM", "enableEncryption error: ${e.message}")
             }
@@ -158,7 +158,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 val myPrivateKey = myKeyPair.private as ECPrivateKey
                 // The derived key also depends on peerUserId, not only on the two EC keys.
                 encryptionKey = CryptoManager.deriveSharedKey(myPrivateKey, peerPublicKey, peerUserId)
-                _state.value = _state.value.copy(isEncryptionReady = true)
+                _state.value = _state.value.copy(encryptionReady = true)
                 return
             } catch (e: Exception) {
                 android.util.Log.e("ChatVM", "initEncryption attempt ${attempt + 1} failed: ${e.message}")
@@ -267,7 +267,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val token = tokenStorage.getToken() ?: return@launch
                 val resp = ApiClient.apiService.getRoomMessages(
-                    "Bearer $token", roomId, limit = 20, beforeId = firstRealMsg.id
+                    "Bearer $token", roomId, limit = 20, before = firstRealMsg.id
                 )
                 val older = (resp.messages ?: emptyList()).map { decryptMessage(it) }
                 // Older messages are prepended, which keeps the list ordered oldest first.
@@ -291,14 +291,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
             // Индикатор набора текста
             if (envelope.action == "typing" && envelope.sender_id == peerUserId) {
-                _state.value = _state.value.copy(isTyping = true)
+                _state.value = _state.value.copy(peerTyping = true)
                 typingJob?.cancel()
-                // Each typing event restarts the 3 s timer, so the indicator clears 3 s after the
+                // Each typing event restarts the timer, so the indicator clears 4 s after the
                 // peer's last event.
-                typingJob = viewModelScope.launch {
-                    kotlinx.coroutines.delay(3000)
-                    _state.value = _state.value.copy(isTyping = false)
-                }
+                typingJob = viewModelScope.launch { resetPeerTypingAfterDelay(this@ChatViewModel) }
                 return@collect
             }
             if (envelope.action == "typing") return@collect
@@ -410,7 +407,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             )
             // A message from the peer ends the typing indicator at once.
             typingJob?.cancel()
-            _state.value = _state.value.copy(messages = _state.value.messages + msg, isTyping = false)
+            _state.value = _state.value.copy(messages = _state.value.messages + msg, peerTyping = false)
 
             // Отмечаем как прочитанное если чат открыт
             markAsRead()

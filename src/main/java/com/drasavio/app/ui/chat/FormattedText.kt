@@ -174,7 +174,7 @@ fun FormattedMessageText(
     }
 
     // Segments never overlap, so a tap matches at most one annotation.
-    val onTextClick = remember(annotated, context, onMentionClick) {
+    val onTextClick: (Int) -> Unit = remember(annotated, context, onMentionClick) {
         { offset: Int ->
             annotated.getStringAnnotations("url", offset, offset).firstOrNull()?.let {
                 try {

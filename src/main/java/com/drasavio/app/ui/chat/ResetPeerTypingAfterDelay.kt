@@ -3,7 +3,7 @@ package com.drasavio.app.ui.chat
 /**
  * Clears the typing flag after 4 s unless this coroutine is cancelled first.
  */
-private suspend fun resetPeerTypingAfterDelay(viewModel: ChatViewModel) {
+internal suspend fun resetPeerTypingAfterDelay(viewModel: ChatViewModel) {
     kotlinx.coroutines.delay(4000)
     viewModel._state.value = viewModel._state.value.copy(peerTyping = false)
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import com.drasavio.app.data.remote.UserDto
 
 @Composable
-private fun SecretChatMenu(
+internal fun SecretChatMenu(
     viewModel: ChatListViewModel,
     onRoomClick: (Long, Long, String) -> Unit,
     user: UserDto,

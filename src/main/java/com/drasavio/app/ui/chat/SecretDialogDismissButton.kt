@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun SecretDialogDismissButton(showSecretDialog: MutableState<Boolean>) {
+internal fun SecretDialogDismissButton(showSecretDialog: MutableState<Boolean>) {
     // Remembered so the button gets the same onClick instance on every recomposition.
     val onDismiss = remember { DismissSecretDialogButton(showSecretDialog) }
     TextButton(onClick = onDismiss) { Text("キャンセル") }

@@ -104,7 +104,7 @@ fun ShareRoomItem(room: RoomDto, onClick: () -> Unit) {
     ) {
         UserAvatar(
             userId = peer.id,
-            username = peer.displayName,
+            displayName = peer.displayName,
             hasAvatar = peer.has_avatar,
             size = 40.dp,
             fontSize = 16.sp,

@@ -60,7 +60,7 @@ fun UserProfileDialog(
                     userId = userId,
                     displayName = displayName,
                     hasAvatar = hasAvatar,
-                    sizeDp = 96.dp,
+                    size = 96.dp,
                     fontSize = 36.sp,
                     isOnline = isOnline,
                 )

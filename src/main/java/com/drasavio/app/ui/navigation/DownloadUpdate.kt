@@ -6,6 +6,6 @@ import com.drasavio.app.data.remote.UpdateManager
 /**
  * Exceptions from the download are not caught here and reach the caller.
  */
-private suspend fun downloadUpdate(context: Context) {
+internal suspend fun downloadUpdate(context: Context) {
     UpdateManager.download(context)
 }

@@ -5,7 +5,7 @@ import com.drasavio.app.data.local.TokenStorage
 import com.drasavio.app.data.remote.AnnouncementDto
 import com.drasavio.app.data.remote.ApiClient
 
-private suspend fun markAnnouncementRead(tokenStorage: TokenStorage, dto: AnnouncementDto, announcement: MutableState<AnnouncementDto?>) {
+internal suspend fun markAnnouncementRead(tokenStorage: TokenStorage, dto: AnnouncementDto, announcement: MutableState<AnnouncementDto?>) {
     try {
         val token = tokenStorage.getToken() ?: return
         ApiClient.apiService.markAnnouncementRead("Bearer $token", dto.id)

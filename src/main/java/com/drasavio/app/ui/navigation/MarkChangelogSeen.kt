@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.drasavio.app.data.local.TokenStorage
 import com.drasavio.app.data.remote.UpdateManager
 
-private suspend fun markChangelogSeen(tokenStorage: TokenStorage, showChangelog: MutableState<Boolean>) {
+internal suspend fun markChangelogSeen(tokenStorage: TokenStorage, showChangelog: MutableState<Boolean>) {
     // If storing the version throws, the changelog stays shown.
     tokenStorage.setSeenVersion(UpdateManager.CURRENT_VERSION)
     showChangelog.value = false

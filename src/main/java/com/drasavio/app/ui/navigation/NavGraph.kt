@@ -79,8 +79,10 @@ fun NavGraph(
     val tokenStorage = remember { TokenStorage(context) }
 
     // Проверяем обновление и состояние соглашений при запуске
-    var showAgreement by remember { mutableStateOf(false) }
-    var showChangelog by remember { mutableStateOf(false) }
+    val showAgreementState = remember { mutableStateOf(false) }
+    var showAgreement by showAgreementState
+    val showChangelogState = remember { mutableStateOf(false) }
+    var showChangelog by showChangelogState
     LaunchedEffect(Unit) {
         UpdateManager.checkForUpdate()
 
@@ -107,6 +109,10 @@ fun NavGraph(
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             UpdateManager.checkForUpdate()
         }
+    }
+    // Online presence: a heartbeat every 15 s while the app is in front.
+    LaunchedEffect(lifecycleOwner) {
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { heartbeatLoop() }
     }
 
     val activity = (context as? Activity)
@@ -261,16 +267,9 @@ fun NavGraph(
                     peerUserName = peerUserName,
                     onBack = { navController.popBackStack() },
                     onOpenUserChat = { value ->
-                        scope.launch {
-                            // Without a token, or if the lookup throws, nothing happens and the
-                            // user stays in the current chat.
-                            val token = tokenStorage.getToken() ?: return@launch
-                            runCatching {
-                                com.drasavio.app.data.remote.ApiClient.apiService.findUser("Bearer $token", value)
-                            }.getOrNull()?.let { user ->
-                                navController.navigate("chat/0/${user.id}/$value")
-                            }
-                        }
+                        // Without a token, or if the lookup throws, nothing happens and the user
+                        // stays in the current chat.
+                        scope.launch { searchOrCreateRoom(tokenStorage, value, navController) }
                     },
                     prefillText = sharedText,
                     prefillImageUri = sharedImageUri
@@ -282,13 +281,9 @@ fun NavGraph(
         if (showAgreement) {
             AgreementDialog(
                 onAccept = {
-                    scope.launch {
-                        // The dialog stays open until both values are saved, so it cannot be
-                        // hidden with the version unrecorded.
-                        tokenStorage.saveAcceptedAgreements()
-                        tokenStorage.saveSeenVersion(UpdateManager.CURRENT_VERSION)
-                        showAgreement = false
-                    }
+                    // The dialog stays open until both values are saved, so it cannot be hidden with
+                    // the version unrecorded.
+                    scope.launch { acceptAgreement(tokenStorage, showAgreementState) }
                 }
             )
         }
@@ -297,16 +292,14 @@ fun NavGraph(
         if (showChangelog) {
             ChangelogDialog(
                 onDismiss = {
-                    scope.launch {
-                        tokenStorage.saveSeenVersion(UpdateManager.CURRENT_VERSION)
-                        showChangelog = false
-                    }
+                    scope.launch { markChangelogSeen(tokenStorage, showChangelogState) }
                 }
             )
         }
 
         // ─── Объявление ──────────────────────────────────────────────────────
-        var activeAnnouncement by remember { mutableStateOf<com.drasavio.app.data.remote.AnnouncementDto?>(null) }
+        val activeAnnouncementState = remember { mutableStateOf<com.drasavio.app.data.remote.AnnouncementDto?>(null) }
+        var activeAnnouncement by activeAnnouncementState
         // Without a token, or on any request failure, no announcement is shown.
         LaunchedEffect(Unit) {
             try {
@@ -320,18 +313,9 @@ fun NavGraph(
             AlertDialog(
                 onDismissRequest = { /* Нельзя закрыть свайпом */ },
                 confirmButton = {
+                    // Without a token the dialog stays; a failed request still clears it.
                     TextButton(onClick = {
-                        scope.launch {
-                            try {
-                                // Without a token the launch returns before clearing, so the
-                                // dialog stays. A failed request still clears it.
-                                val token = tokenStorage.getToken() ?: return@launch
-                                com.drasavio.app.data.remote.ApiClient.apiService.markAnnouncementRead(
-                                    "Bearer $token", ann.id
-                                )
-                            } catch (_: Exception) {}
-                            activeAnnouncement = null
-                        }
+                        scope.launch { markAnnouncementRead(tokenStorage, ann, activeAnnouncementState) }
                     }) { Text("Понятно") }
                 },
                 title = { Text(ann.title, fontWeight = FontWeight.Bold) },
@@ -342,9 +326,9 @@ fun NavGraph(
         // Диалог выбора чата для пересылки
         if (shareText != null || shareImageUri != null) {
             SharePickerDialog(
-                sharedText = shareText,
-                sharedImageUri = shareImageUri,
-                onChatSelected = { roomId, peerId, peerName ->
+                shareText = shareText,
+                shareImageUri = shareImageUri,
+                onPick = { roomId, peerId, peerName ->
                     val encodedText = shareText?.let { URLEncoder.encode(it, "UTF-8") } ?: ""
                     val encodedUri = shareImageUri?.toString()
                         ?.let { URLEncoder.encode(it, "UTF-8") } ?: ""

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import com.drasavio.app.data.local.TokenStorage
 import com.drasavio.app.data.remote.ApiClient
 
-private suspend fun searchOrCreateRoom(tokenStorage: TokenStorage, value: String, navController: NavHostController) {
+internal suspend fun searchOrCreateRoom(tokenStorage: TokenStorage, value: String, navController: NavHostController) {
     // A failed token read or a missing token ends this silently.
     val token = try { tokenStorage.getToken() } catch (_: Exception) { return }
     if (token == null) return

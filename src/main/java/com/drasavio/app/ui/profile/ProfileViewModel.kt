@@ -47,12 +47,12 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun updateProfile(name: String, nickname: String?) {
-        _state.value = _state.value.copy(loading = false, error = null)
+        _state.value = _state.value.copy(saved = false, error = null)
         viewModelScope.launch {
             try {
                 val token = tokenStorage.getToken() ?: return@launch
                 ApiClient.apiService.updateProfile("Bearer $token", UpdateProfileRequest(name, nickname))
-                _state.value = _state.value.copy(loading = true)
+                _state.value = _state.value.copy(saved = true)
                 // The refresh runs in its own coroutine, after the update call has returned
                 // without throwing.
                 loadProfile()
@@ -133,7 +133,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 Log.d("AvatarUpload", "upload ok")
                 // This changes on every successful upload, so the state differs even when the
                 // reloaded user data is identical.
-                _state.value = _state.value.copy(avatarUpdatedAt = System.currentTimeMillis())
+                _state.value = _state.value.copy(avatarVersion = System.currentTimeMillis())
                 loadProfile()
             } catch (e: Exception) {
                 Log.e("AvatarUpload", "error: ${e.message}", e)

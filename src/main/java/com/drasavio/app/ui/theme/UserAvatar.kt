@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.drasavio.app.data.remote.ApiClient
 import coil.compose.AsyncImage
 import coil.request.CachePolicy
 import coil.request.ImageRequest
@@ -52,9 +53,9 @@ fun UserAvatar(
             // The version goes into the URL so each new version gets a different cache key, and
             // both caches fetch the image again. Versions of zero or below leave it out.
             val avatarUrl = if (avatarVersion > 0)
-                "https://avatars.example/api/avatar?id=$userId&v=$avatarVersion"
+                "${ApiClient.BASE_URL}api/avatar?id=$userId&v=$avatarVersion"
             else
-                "https://avatars.example/api/avatar?id=$userId"
+                "${ApiClient.BASE_URL}api/avatar?id=$userId"
             AsyncImage(
                 model = ImageRequest.Builder(context)
                     .data(avatarUrl)

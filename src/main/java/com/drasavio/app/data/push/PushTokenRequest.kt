@@ -1,0 +1,3 @@
+package com.drasavio.app.data.push
+
+data class PushTokenRequest(val token: String)

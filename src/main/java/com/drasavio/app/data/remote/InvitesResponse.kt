@@ -1,0 +1,3 @@
+package com.drasavio.app.data.remote
+
+data class InvitesResponse(val users: List<InvitedUserDto>?)

@@ -1,0 +1,3 @@
+package com.drasavio.app.data.remote
+
+data class StorageResponse(val used: Long, val limit: Long)
