@@ -1,0 +1,101 @@
+package com.drasavio.app
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import backend.Backend
+import com.drasavio.app.data.crypto.CryptoManager
+import com.drasavio.app.data.local.TokenStorage
+import com.drasavio.app.data.remote.AudioCache
+import com.drasavio.app.data.remote.ImageCache
+import com.drasavio.app.data.remote.LinkPreviewFetcher
+import com.drasavio.app.data.remote.MessageCache
+import com.drasavio.app.data.remote.RoomsCache
+import com.drasavio.app.data.remote.UpdateManager
+import com.drasavio.app.data.remote.WebSocketManager
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+
+/**
+ * Base of the tests that run the app as its user does: the backend stand-in from stubs/ on this
+ * machine, MainActivity under Robolectric, driven through the screens.
+ */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun resetState() {
+        backend.reset()
+        WebSocketManager.disconnect()
+        listOf(RoomsCache::clear, MessageCache::clear, ImageCache::clear, AudioCache::clear, LinkPreviewFetcher::clearCache).forEach { it() }
+        CryptoManager.clearCache()
+        runBlocking { settings(context).edit { it.clear() } }
+    }
+
+    @After fun closeApp() {
+        scenario?.close()
+        WebSocketManager.disconnect()
+    }
+
+    /** A returning user: the agreement accepted and this version's changelog seen. */
+    fun agreed() = runBlocking {
+        TokenStorage(context).acceptAgreement()
+        TokenStorage(context).setSeenVersion(UpdateManager.CURRENT_VERSION)
+    }
+
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+        (if (intent != null) ActivityScenario.launch<MainActivity>(intent) else ActivityScenario.launch(MainActivity::class.java))
+            .also { scenario = it }
+
+    fun waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitForGone(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+
+    fun waitForDescription(text: String, timeout: Long = 10_000) =
+        compose.waitUntil(timeout) { compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
+
+    fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction = compose.onNodeWithText(text, substring)
+    fun button(description: String): SemanticsNodeInteraction = compose.onNodeWithContentDescription(description)
+
+    /** Logs in through LoginScreen and waits for the chat list. */
+    fun loginAs(email: String, password: String) {
+        waitForText("Войти")
+        text("Email").performTextInput(email)
+        text("Пароль").performTextInput(password)
+        text("Войти").performClick()
+        waitForText("Чаты")
+    }
+
+    fun until(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout, condition)
+
+    companion object {
+        /** One stand-in per test class loader; reset before every test. */
+        val backend: Backend by lazy { Backend().start() }
+
+        /** The app's settings DataStore, cleared before each test so every test starts as a new install. */
+        @Suppress("UNCHECKED_CAST")
+        fun settings(context: Context): DataStore<Preferences> =
+            Class.forName("com.drasavio.app.data.local.TokenStorageKt").getDeclaredMethod("getDataStore", Context::class.java)
+                .apply { isAccessible = true }.invoke(null, context) as DataStore<Preferences>
+    }
+}

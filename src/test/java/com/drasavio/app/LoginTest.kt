@@ -1,0 +1,25 @@
+package com.drasavio.app
+
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class LoginTest : AppTest() {
+    @Test fun loginWithEmailAndPasswordOpensTheChatList() {
+        agreed()
+        launch()
+        loginAs("anna@tevi.test", "anna-pass")
+        assertTrue(backend.tokens.containsValue(1L))
+    }
+
+    @Test fun wrongPasswordShowsTheError() {
+        agreed()
+        launch()
+        waitForText("Войти")
+        text("Email").performTextInput("anna@tevi.test")
+        text("Пароль").performTextInput("wrong")
+        text("Войти").performClick()
+        waitForText("Неверный email или пароль")
+    }
+}
