@@ -61,9 +61,10 @@ abstract class AppTest {
         TokenStorage(context).setSeenVersion(UpdateManager.CURRENT_VERSION)
     }
 
-    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> = scenario?.close().let {
         (if (intent != null) ActivityScenario.launch<MainActivity>(intent) else ActivityScenario.launch(MainActivity::class.java))
             .also { scenario = it }
+    }
 
     fun waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
