@@ -87,7 +87,8 @@ abstract class AppTest {
         waitForText("Чаты")
     }
 
-    fun until(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout, condition)
+    /** Waits for a condition outside the UI, letting the main looper run meanwhile. */
+    fun until(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout) { compose.waitForIdle(); condition() }
 
     companion object {
         /** One stand-in per test class loader; reset before every test. */

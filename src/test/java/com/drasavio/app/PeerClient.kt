@@ -4,6 +4,10 @@ import backend.Backend
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
 import java.util.Collections
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -23,10 +27,14 @@ class PeerClient(private val backend: Backend, email: String, password: String) 
     val received: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
     private var socket: WebSocket? = null
 
+    /** Its device key pair; the public half is uploaded at login, as the app does. */
+    val keyPair: KeyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+
     init {
         val auth = call("POST", "api/login", mapOf("email" to email, "password" to password))!!
         token = auth["token"].asString
         userId = auth["user"].asJsonObject["id"].asLong
+        call("POST", "api/keys", mapOf("public_key" to Base64.getEncoder().encodeToString(keyPair.public.encoded)))
     }
 
     fun connect(): PeerClient {
