@@ -25,6 +25,8 @@ import com.drasavio.app.data.remote.LinkPreviewFetcher
 import com.drasavio.app.data.remote.MessageCache
 import com.drasavio.app.data.remote.RoomsCache
 import com.drasavio.app.data.remote.UpdateManager
+import com.drasavio.app.data.remote.UpdateState
+import kotlinx.coroutines.flow.MutableStateFlow
 import com.drasavio.app.data.remote.WebSocketManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,6 +49,8 @@ abstract class AppTest {
         WebSocketManager.disconnect()
         listOf(RoomsCache::clear, MessageCache::clear, ImageCache::clear, AudioCache::clear, LinkPreviewFetcher::clearCache).forEach { it() }
         CryptoManager.clearCache()
+        @Suppress("UNCHECKED_CAST")
+        (UpdateManager::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(UpdateManager) as MutableStateFlow<UpdateState>).value = UpdateState()
         runBlocking { settings(context).edit { it.clear() } }
     }
 
