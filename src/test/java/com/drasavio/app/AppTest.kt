@@ -2,6 +2,7 @@ package com.drasavio.app
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -13,6 +14,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -29,10 +33,14 @@ import com.drasavio.app.data.remote.UpdateState
 import kotlinx.coroutines.flow.MutableStateFlow
 import com.drasavio.app.data.remote.WebSocketManager
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+import androidx.compose.ui.test.performTouchInput
 
 /**
  * Base of the tests that run the app as its user does: the backend stand-in from stubs/ on this
@@ -40,11 +48,14 @@ import org.junit.runner.RunWith
  */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /** Effects run queued on the test thread, as on the main thread of a device, not where a network call resumed. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     val context: Context get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun resetState() {
+        if (System.getenv("TEVI_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         backend.reset()
         WebSocketManager.disconnect()
         listOf(RoomsCache::clear, MessageCache::clear, ImageCache::clear, AudioCache::clear, LinkPreviewFetcher::clearCache).forEach { it() }
@@ -67,8 +78,13 @@ abstract class AppTest {
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> = scenario?.close().let {
         (if (intent != null) ActivityScenario.launch<MainActivity>(intent) else ActivityScenario.launch(MainActivity::class.java))
-            .also { scenario = it }
+            .also {
+                scenario = it
+                // ProcessLifecycleOwner follows only the first test's Application; the app is in front now.
+                (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
+            }
     }
+
 
     fun waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
@@ -89,6 +105,14 @@ abstract class AppTest {
         text("Пароль").performTextInput(password)
         text("Войти").performClick()
         waitForText("Чаты")
+    }
+
+    /** Holds a press past the long-press time on the app's clock, where the bubble's timer runs. */
+    fun longPress(node: SemanticsNodeInteraction) {
+        node.performTouchInput { down(center) }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        node.performTouchInput { up() }
+        compose.waitForIdle()
     }
 
     /** Waits for a condition outside the UI, letting the main looper run meanwhile. */

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.longClick
 import backend.Backend
 import com.drasavio.app.data.crypto.CryptoManager
 import com.drasavio.app.data.crypto.KeyManager
@@ -151,14 +149,14 @@ class ChatListTest : AppTest() {
         message(r, 2, "привет")
         openList()
         waitForText("Борис")
-        text("Борис").performTouchInput { longClick() }
+        longPress(compose.onAllNodes(hasText("Борис"))[0])
         text("Выключить уведомления").performClick()
         waitForDescription("Без звука")
         assertTrue(1L in r.muted)
-        text("Борис").performTouchInput { longClick() }
+        longPress(compose.onAllNodes(hasText("Борис"))[0])
         text("Включить уведомления").performClick()
         until { 1L !in r.muted }
-        text("Борис").performTouchInput { longClick() }
+        longPress(compose.onAllNodes(hasText("Борис"))[0])
         text("Удалить чат").performClick()
         waitForGone("Борис")
         assertTrue(backend.rooms.isEmpty())

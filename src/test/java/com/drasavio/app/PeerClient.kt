@@ -56,7 +56,7 @@ class PeerClient(private val backend: Backend, email: String, password: String) 
     /** A REST call as this user; the parsed JSON answer, or null for an empty one. */
     fun call(method: String, path: String, body: Any? = null): JsonObject? {
         val request = Request.Builder().url(backend.url + path)
-            .method(method, body?.let { gson.toJson(it).toRequestBody("application/json".toMediaType()) })
+            .method(method, (body ?: if (method == "POST") emptyMap<String, String>() else null)?.let { gson.toJson(it).toRequestBody("application/json".toMediaType()) })
             .apply { if (::token.isInitialized) header("Authorization", "Bearer $token") }
             .build()
         http.newCall(request).execute().use { resp: Response ->

@@ -5,11 +5,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaPlayer
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,6 +35,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -54,7 +57,6 @@ internal val LocalMediaVersion = compositionLocalOf { 0 }
  * with links and mentions, a link preview card, time, edited and lock marks and, for own messages,
  * ticks. A long press offers reply, copy, and for own messages edit and delete.
  */
-@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MessageBubble(
     message: MessageDto,
@@ -80,7 +82,14 @@ fun MessageBubble(
             Column(
                 Modifier.widthIn(max = 300.dp)
                     .background(bubbleColor, RoundedCornerShape(14.dp))
-                    .combinedClickable(onClick = {}, onLongClick = { menu = true })
+                    // Seen before the text's own tap handling, so a long press on a link or mention opens the menu too.
+                    .pointerInput(Unit) {
+                        awaitEachGesture {
+                            awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+                            val up = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation(PointerEventPass.Initial) }
+                            if (up == null) menu = true
+                        }
+                    }
                     .padding(8.dp)
             ) {
                 message.reply_to_id?.let { replyId ->
@@ -102,7 +111,8 @@ fun MessageBubble(
                     if (message.is_encrypted) Text("🔒", fontSize = 10.sp)
                     if (message.is_edited) Text("изменено", color = textColor.copy(alpha = 0.7f), fontSize = 10.sp)
                     Text(formatTime(message.created_at), color = textColor.copy(alpha = 0.7f), fontSize = 10.sp)
-                    if (isMine) Text(if (message.status == "read") "✓✓" else "✓", color = textColor, fontSize = 10.sp)
+                    // Waiting for the server, delivered, read.
+                    if (isMine) Text(when (message.status) { "read" -> "✓✓"; "delivered" -> "✓"; else -> "🕓" }, color = textColor, fontSize = 10.sp)
                 }
             }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
