@@ -70,7 +70,6 @@ fun MessageBubble(
     onOpenChatWith: (String) -> Unit
 ) {
     val context = LocalContext.current
-    LocalMediaVersion.current
     var menu by remember { mutableStateOf(false) }
     val isVoice = message.attachment_id != null && message.body.startsWith("voice:")
     val photoIds = if (message.attachment_id != null && !isVoice) message.attachment_id.split(",") else emptyList()
@@ -137,6 +136,7 @@ fun MessageBubble(
 
 @Composable
 private fun PhotoCollage(ids: List<String>, onImageClick: (List<Bitmap>, Int) -> Unit) {
+    LocalMediaVersion.current
     val bitmaps = ids.map { ImageCache.get(it) }
     val loaded = bitmaps.filterNotNull()
     val size = if (ids.size == 1) 240.dp else 118.dp
@@ -148,7 +148,7 @@ private fun PhotoCollage(ids: List<String>, onImageClick: (List<Bitmap>, Int) ->
                     val bitmap = bitmaps[i]
                     if (bitmap != null) {
                         Image(
-                            bitmap.asImageBitmap(), "Фото",
+                            bitmap.asImageBitmap(), "Фотография",
                             Modifier.size(size).clickable { onImageClick(loaded, loaded.indexOf(bitmap)) },
                             contentScale = ContentScale.Crop
                         )
@@ -167,6 +167,7 @@ private fun PhotoCollage(ids: List<String>, onImageClick: (List<Bitmap>, Int) ->
 private fun VoicePlayer(attachmentId: String, seconds: Int, color: androidx.compose.ui.graphics.Color) {
     val context = LocalContext.current
     var player by remember { mutableStateOf<MediaPlayer?>(null) }
+    LocalMediaVersion.current
     val bytes = AudioCache.get(attachmentId)
     Row(verticalAlignment = Alignment.CenterVertically) {
         TextButton(enabled = bytes != null, onClick = {
