@@ -1,0 +1,108 @@
+package com.drasavio.app
+
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.drasavio.app.data.crypto.CryptoManager
+import com.drasavio.app.data.crypto.KeyManager
+import com.drasavio.app.data.remote.MessageCache
+import java.security.KeyPairGenerator
+import java.security.interfaces.ECPrivateKey
+import java.security.spec.ECGenParameterSpec
+import javax.crypto.SecretKey
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Jobs 26–27 and secret chats: single encrypted messages and end-to-end encrypted chats. */
+class SecretChatTest : AppTest() {
+    private lateinit var boris: PeerClient
+    private var roomId = 0L
+
+    private fun openChat(secret: Boolean = false, borisHasKey: Boolean = true) {
+        boris = PeerClient(backend, "boris@tevi.test", "boris-pass").connect()
+        if (!borisHasKey) backend.user(2).publicKey = null
+        roomId = boris.call("POST", "api/rooms/${if (secret) "secret" else "direct"}?user_id=1")!!["room"].asJsonObject["id"].asLong
+        agreed()
+        launch()
+        loginAs("anna@tevi.test", "anna-pass")
+        waitForText("Борис")
+        text("Борис").performClick()
+        until { backend.isOnline(1) && (MessageCache.get(roomId) != null || !borisHasKey) }
+    }
+
+    /** Boris's side of the key, from his private key and the public key Anna's app uploaded. */
+    private fun borisKey(): SecretKey = CryptoManager.deriveSharedKey(boris.keyPair.private as ECPrivateKey,
+        KeyManager(context).parsePublicKey(backend.user(1).publicKey!!), 1L).also { CryptoManager.clearCache() }
+
+    @Test fun aSingleEncryptedMessageIsCiphertextOnTheServerAndThePeerReadsIt() {
+        openChat()
+        text("Сообщение").performTextInput("только тебе")
+        button("Отправить зашифрованным").performClick()
+        until { backend.messages.isNotEmpty() }
+        val stored = backend.messages.single()
+        assertTrue(stored.isEncrypted)
+        assertNotEquals("только тебе", stored.body)
+        assertEquals("только тебе", CryptoManager.decrypt(borisKey(), stored.body))
+        waitForText("🔒")
+    }
+
+    @Test fun makingTheChatSecretEncryptsHistoryAndBothSidesReadEachOther() {
+        openChat()
+        text("Сообщение").performTextInput("было открыто")
+        button("Отправить").performClick()
+        until { backend.messages.size == 1 && backend.messages[0].body == "было открыто" }
+        waitForText("✓")
+        button("Меню").performClick()
+        text("Сделать чат секретным").performClick()
+        text("Зашифровать").performClick()
+        until { backend.rooms.single().encrypted }
+        val key = borisKey()
+        assertEquals("было открыто", CryptoManager.decrypt(key, backend.messages[0].body))
+        text("Сообщение").performTextInput("теперь тайно")
+        button("Отправить").performClick()
+        until { backend.messages.size == 2 }
+        assertEquals("теперь тайно", CryptoManager.decrypt(key, backend.messages[1].body))
+        boris.send("action" to "send_message", "room_id" to roomId, "body" to CryptoManager.encrypt(key, "ответ шифром"), "is_encrypted" to true)
+        waitForText("ответ шифром")
+    }
+
+    @Test fun aSecretRoomRefusesToSendUntilThePeersKeyIsThere() {
+        openChat(secret = true, borisHasKey = false)
+        waitForText("Сообщение")
+        text("Сообщение").performTextInput("рано")
+        button("Отправить").performClick()
+        waitForText("Шифрование загружается, подождите")
+        assertTrue(backend.messages.isEmpty())
+    }
+
+    @Test fun anEncryptedMessageThatCannotBeDecryptedShowsThePlaceholder() {
+        openChat()
+        boris.send("action" to "send_message", "room_id" to roomId, "body" to CryptoManager.encrypt(newKey(), "чужой ключ"), "is_encrypted" to true)
+        waitForText("🔒 Не удалось расшифровать")
+    }
+
+    private fun newKey(): SecretKey {
+        val gen = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+        val a = gen.generateKeyPair()
+        return CryptoManager.deriveSharedKey(a.private as ECPrivateKey, gen.generateKeyPair().public, -1L).also { CryptoManager.clearCache() }
+    }
+
+    @Test fun bothSidesDeriveOneKeyAWrongKeyFailsAndTheDevicePairStays() {
+        val gen = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+        val a = gen.generateKeyPair()
+        val b = gen.generateKeyPair()
+        val ab = CryptoManager.deriveSharedKey(a.private as ECPrivateKey, b.public, 2L)
+        val ba = CryptoManager.deriveSharedKey(b.private as ECPrivateKey, a.public, 1L)
+        assertEquals(32, ab.encoded.size)
+        assertTrue(ab.encoded.contentEquals(ba.encoded))
+        assertEquals("привет", CryptoManager.decrypt(ba, CryptoManager.encrypt(ab, "привет")))
+        assertTrue(CryptoManager.decryptBytes(ba, CryptoManager.encryptBytes(ab, byteArrayOf(1, 2, 3))).contentEquals(byteArrayOf(1, 2, 3)))
+        assertThrows(Exception::class.java) { CryptoManager.decrypt(newKey(), CryptoManager.encrypt(ab, "привет")) }
+        val first = runBlocking { KeyManager(context).let { it.getPublicKeyBase64(it.getOrCreateKeyPair()) } }
+        val again = runBlocking { KeyManager(context).let { it.getPublicKeyBase64(it.getOrCreateKeyPair()) } }
+        assertEquals(first, again)
+    }
+}
