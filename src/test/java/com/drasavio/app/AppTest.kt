@@ -21,6 +21,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import backend.Backend
+import com.drasavio.app.data.call.CallInfo
+import com.drasavio.app.data.call.CallManager
 import com.drasavio.app.data.crypto.CryptoManager
 import com.drasavio.app.data.local.TokenStorage
 import com.drasavio.app.data.remote.AudioCache
@@ -60,6 +62,8 @@ abstract class AppTest {
         WebSocketManager.disconnect()
         listOf(RoomsCache::clear, MessageCache::clear, ImageCache::clear, AudioCache::clear, LinkPreviewFetcher::clearCache).forEach { it() }
         CryptoManager.clearCache()
+        @Suppress("UNCHECKED_CAST")
+        (CallManager::class.java.getDeclaredField("_callInfo").apply { isAccessible = true }.get(CallManager) as MutableStateFlow<CallInfo>).value = CallInfo()
         @Suppress("UNCHECKED_CAST")
         (UpdateManager::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(UpdateManager) as MutableStateFlow<UpdateState>).value = UpdateState()
         runBlocking { settings(context).edit { it.clear() } }

@@ -1,0 +1,131 @@
+package com.drasavio.app
+
+import android.content.Intent
+import android.view.WindowManager
+import androidx.compose.ui.test.performClick
+import com.drasavio.app.data.call.CallManager
+import com.drasavio.app.data.call.CallState
+import com.drasavio.app.data.call.TeviConnection
+import com.drasavio.app.data.remote.MessageCache
+import androidx.test.core.app.ActivityScenario
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.webrtc.PeerConnectionFactory
+
+/** Jobs 31–32: calls over the socket with the WebRTC stand-in, and the system call UI. */
+class CallTest : AppTest() {
+    private lateinit var boris: PeerClient
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val sdp = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"
+
+    private fun openChat() {
+        boris = PeerClient(backend, "boris@tevi.test", "boris-pass").connect()
+        val roomId = boris.call("POST", "api/rooms/direct?user_id=1")!!["room"].asJsonObject["id"].asLong
+        agreed()
+        scenario = launch()
+        loginAs("anna@tevi.test", "anna-pass")
+        waitForText("Борис")
+        text("Борис").performClick()
+        until { backend.isOnline(1) && MessageCache.get(roomId) != null }
+    }
+
+    private fun keepsScreenOn(): Boolean {
+        var on = false
+        scenario.onActivity { on = it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        return on
+    }
+
+    @Test fun anOutgoingCallConnectsOnAnswerWithControlsAndHangsUpOnBothSides() {
+        openChat()
+        button("Позвонить").performClick()
+        waitForText("Вызов...")
+        assertTrue(keepsScreenOn())
+        until { boris.find("call_offer") != null }
+        val offer = boris.find("call_offer")!!
+        assertEquals("Анна" to 1L, offer["sender_name"].asString to offer["sender_id"].asLong)
+        assertTrue(offer["payload"].asString.contains("m=audio"))
+        boris.send("action" to "call_answer", "target_id" to 1, "payload" to sdp)
+        waitForText("00:00")
+        // ICE travels as sdpMid|||sdpMLineIndex|||sdp.
+        until { boris.find("call_ice") != null }
+        assertEquals(3, boris.find("call_ice")!!["payload"].asString.split("|||").size)
+        text("Микрофон").performClick()
+        waitForText("Микрофон выкл.")
+        assertFalse(PeerConnectionFactory.created.last().localTracks.first().enabled)
+        text("\uD83D\uDCF9").performClick()
+        until { boris.find("call_reoffer") != null }
+        assertTrue(boris.find("call_reoffer")!!["payload"].asString.contains("m=video"))
+        assertTrue(CallManager.callInfo.value.isVideoEnabled && CallManager.callInfo.value.isSpeaker)
+        text("\uD83D\uDD04").performClick()
+        button("Завершить").performClick()
+        waitForText("Звонок завершён")
+        until { boris.find("call_end") != null }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        waitForText("Сообщение")
+        assertFalse(keepsScreenOn())
+    }
+
+    @Test fun anIncomingCallRingsAndIsAcceptedWhileASecondCallerHearsBusy() {
+        openChat()
+        boris.send("action" to "call_offer", "target_id" to 1, "sender_name" to "Борис", "payload" to sdp)
+        waitForText("Входящий звонок")
+        button("Принять").performClick()
+        until { boris.find("call_answer") != null }
+        waitForText("00:00")
+        val vera = PeerClient(backend, "vera@tevi.test", "vera-pass").connect()
+        vera.send("action" to "call_offer", "target_id" to 1, "sender_name" to "Вера", "payload" to sdp)
+        until { vera.find("call_busy") != null }
+        // A hang-up from someone who is not in the call changes nothing.
+        vera.send("action" to "call_end", "target_id" to 1)
+        Thread.sleep(300); compose.waitForIdle()
+        assertEquals(CallState.CONNECTED, CallManager.callInfo.value.state)
+        boris.send("action" to "call_end", "target_id" to 1)
+        waitForText("Звонок завершён")
+    }
+
+    @Test fun anUnansweredCallEndsAfterThirtySecondsAndDeclineTellsTheCaller() {
+        openChat()
+        button("Позвонить").performClick()
+        until { boris.find("call_offer") != null }
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS)
+        until { boris.find("call_end") != null }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        boris.send("action" to "call_offer", "target_id" to 1, "sender_name" to "Борис", "payload" to sdp)
+        waitForText("Входящий звонок")
+        button("Отклонить").performClick()
+        until { boris.find("call_reject") != null }
+    }
+
+    @Test fun theSystemCallUiAnswersRejectsAndHangsUpThroughCallManager() {
+        openChat()
+        boris.send("action" to "call_offer", "target_id" to 1, "sender_name" to "Борис", "payload" to sdp)
+        until { CallManager.callInfo.value.state == CallState.INCOMING }
+        TeviConnection(true).onAnswer()
+        until { CallManager.callInfo.value.state == CallState.CONNECTED && boris.find("call_answer") != null }
+        TeviConnection(true).onDisconnect()
+        until { boris.find("call_end") != null }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        boris.send("action" to "call_offer", "target_id" to 1, "sender_name" to "Борис", "payload" to sdp)
+        until { CallManager.callInfo.value.state == CallState.INCOMING }
+        TeviConnection(true).onReject()
+        until { boris.find("call_reject") != null }
+    }
+
+    @Test fun anIncomingCallIntentShowsOverTheLockScreenUntilTheCallIsOver() {
+        agreed()
+        CallManager.init(context)
+        CallManager.onIncomingCall(2, "Борис", sdp)
+        val s = launch(Intent(context, MainActivity::class.java).putExtra("incoming_call", true).putExtra("caller_id", 2L))
+        waitForText("Входящий звонок")
+        s.onActivity { assertTrue(shadowOf(it).showWhenLocked) }
+        button("Отклонить").performClick()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        waitForText("Войти")
+        s.onActivity { assertFalse(shadowOf(it).showWhenLocked) }
+    }
+}
