@@ -145,6 +145,7 @@ class MediaTest : AppTest() {
         loginAs("anna@tevi.test", "anna-pass")
         launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Смотри, что нашёл"))
         waitForText("Отправить в чат")
+        waitForText("Борис")
         compose.onAllNodes(androidx.compose.ui.test.hasText("Борис")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         waitForGone("Отправить в чат")
         Thread.sleep(500); compose.waitForIdle()
