@@ -73,6 +73,8 @@ class ChatListTest : AppTest() {
         openList()
         waitForText("первое")
         until { backend.isOnline(1) }
+        // The list's first loads have landed, so none of them overwrites the patch below.
+        Thread.sleep(300); compose.waitForIdle()
         assertFalse(RoomsCache.get()!!.first().peer!!.is_online)
         val boris = PeerClient(backend, "boris@tevi.test", "boris-pass").connect()
         until { RoomsCache.get()!!.first().peer!!.is_online }
