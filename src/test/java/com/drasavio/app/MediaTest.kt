@@ -145,10 +145,10 @@ class MediaTest : AppTest() {
         loginAs("anna@tevi.test", "anna-pass")
         launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Смотри, что нашёл"))
         waitForText("Отправить в чат")
-        waitForText("Борис")
-        compose.onAllNodes(androidx.compose.ui.test.hasText("Борис")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        val inPicker = androidx.compose.ui.test.hasText("Борис") and androidx.compose.ui.test.hasAnyAncestor(androidx.compose.ui.test.isDialog())
+        compose.waitUntil(10_000) { compose.onAllNodes(inPicker).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(inPicker).performClick()
         waitForGone("Отправить в чат")
-        Thread.sleep(500); compose.waitForIdle()
         waitForText("Смотри, что нашёл")
         button("Отправить").performClick()
         until { backend.messages.any { it.body == "Смотри, что нашёл" } }
