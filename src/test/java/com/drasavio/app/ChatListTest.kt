@@ -37,6 +37,9 @@ class ChatListTest : AppTest() {
         agreed()
         launch()
         loginAs("anna@tevi.test", "anna-pass")
+        // The list's first loads have landed, so none of them overwrites what a test does next.
+        until { backend.isOnline(1) }
+        Thread.sleep(300); compose.waitForIdle()
     }
 
     @Test fun roomsShowPeerPreviewAndUnreadAndOpenTheirChat() {
@@ -72,9 +75,6 @@ class ChatListTest : AppTest() {
         message(r, 2, "первое")
         openList()
         waitForText("первое")
-        until { backend.isOnline(1) }
-        // The list's first loads have landed, so none of them overwrites the patch below.
-        Thread.sleep(300); compose.waitForIdle()
         assertFalse(RoomsCache.get()!!.first().peer!!.is_online)
         val boris = PeerClient(backend, "boris@tevi.test", "boris-pass").connect()
         until { RoomsCache.get()!!.first().peer!!.is_online }
