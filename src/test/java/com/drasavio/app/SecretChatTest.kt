@@ -73,6 +73,8 @@ class SecretChatTest : AppTest() {
         openChat(secret = true, borisHasKey = false)
         waitForText("Сообщение")
         text("Сообщение").performTextInput("рано")
+        // Once the room is known to be secret, the single-message lock goes away.
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Отправить зашифрованным")).fetchSemanticsNodes().isEmpty() }
         button("Отправить").performClick()
         waitForText("Шифрование загружается, подождите")
         assertTrue(backend.messages.isEmpty())

@@ -156,7 +156,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 val peerKeyResponse = ApiClient.apiService.getPublicKey("Bearer $token", peerUserId)
                 val peerPublicKey = keyManager.parsePublicKey(peerKeyResponse.public_key)
                 val myPrivateKey = myKeyPair.private as ECPrivateKey
-                // The derived key also depends on peerUserId, not only on the two EC keys.
+                // peerUserId only keys CryptoManager's cache: both sides of a chat derive the same key.
                 encryptionKey = CryptoManager.deriveSharedKey(myPrivateKey, peerPublicKey, peerUserId)
                 _state.value = _state.value.copy(encryptionReady = true)
                 return
