@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
@@ -101,6 +102,29 @@ abstract class AppTest {
 
     fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction = compose.onNodeWithText(text, substring)
     fun button(description: String): SemanticsNodeInteraction = compose.onNodeWithContentDescription(description)
+
+    lateinit var boris: PeerClient
+    var roomId = 0L
+
+    /**
+     * Anna opens her chat with Boris, a direct room or a secret one, his socket connected unless told
+     * otherwise. Once its history is loaded the chat listens to the socket.
+     */
+    fun openChatWithBoris(secret: Boolean = false, connect: Boolean = true, borisHasKey: Boolean = true, seed: (Long) -> Unit = {}): ActivityScenario<MainActivity> {
+        boris = PeerClient(backend, "boris@tevi.test", "boris-pass")
+        if (!borisHasKey) backend.user(2).publicKey = null
+        roomId = boris.call("POST", "api/rooms/${if (secret) "secret" else "direct"}?user_id=1")!!["room"].asJsonObject["id"].asLong
+        seed(roomId)
+        if (connect) boris.connect()
+        agreed()
+        val opened = launch()
+        loginAs("anna@tevi.test", "anna-pass")
+        waitForText("Борис")
+        text("Борис").performClick()
+        waitForText("Сообщение")
+        until { backend.isOnline(1) && (MessageCache.get(roomId) != null || !borisHasKey) }
+        return opened
+    }
 
     /** Logs in through LoginScreen and waits for the chat list. */
     fun loginAs(email: String, password: String) {

@@ -19,20 +19,9 @@ import org.webrtc.PeerConnectionFactory
 
 /** Jobs 31–32: calls over the socket with the WebRTC stand-in, and the system call UI. */
 class CallTest : AppTest() {
-    private lateinit var boris: PeerClient
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val sdp = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"
 
-    private fun openChat() {
-        boris = PeerClient(backend, "boris@tevi.test", "boris-pass").connect()
-        val roomId = boris.call("POST", "api/rooms/direct?user_id=1")!!["room"].asJsonObject["id"].asLong
-        agreed()
-        scenario = launch()
-        loginAs("anna@tevi.test", "anna-pass")
-        waitForText("Борис")
-        text("Борис").performClick()
-        until { backend.isOnline(1) && MessageCache.get(roomId) != null }
-    }
 
     private fun keepsScreenOn(): Boolean {
         var on = false
@@ -41,7 +30,7 @@ class CallTest : AppTest() {
     }
 
     @Test fun anOutgoingCallConnectsOnAnswerWithControlsAndHangsUpOnBothSides() {
-        openChat()
+        scenario = openChatWithBoris()
         button("Позвонить").performClick()
         waitForText("Вызов...")
         assertTrue(keepsScreenOn())
@@ -71,7 +60,7 @@ class CallTest : AppTest() {
     }
 
     @Test fun anIncomingCallRingsAndIsAcceptedWhileASecondCallerHearsBusy() {
-        openChat()
+        scenario = openChatWithBoris()
         boris.send("action" to "call_offer", "target_id" to 1, "sender_name" to "Борис", "payload" to sdp)
         waitForText("Входящий звонок")
         button("Принять").performClick()
@@ -89,7 +78,7 @@ class CallTest : AppTest() {
     }
 
     @Test fun anUnansweredCallEndsAfterThirtySecondsAndDeclineTellsTheCaller() {
-        openChat()
+        scenario = openChatWithBoris()
         button("Позвонить").performClick()
         until { boris.find("call_offer") != null }
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS)
@@ -102,7 +91,7 @@ class CallTest : AppTest() {
     }
 
     @Test fun theSystemCallUiAnswersRejectsAndHangsUpThroughCallManager() {
-        openChat()
+        scenario = openChatWithBoris()
         boris.send("action" to "call_offer", "target_id" to 1, "sender_name" to "Борис", "payload" to sdp)
         until { CallManager.callInfo.value.state == CallState.INCOMING }
         TeviConnection(true).onAnswer()

@@ -30,24 +30,6 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 18–25: history, messages, reply, edit, delete, typing, formatted text, the peer. */
 class ChatTest : AppTest() {
-    private lateinit var boris: PeerClient
-    private var roomId = 0L
-
-    /** Anna opens her chat with Boris, whose socket is connected unless told otherwise. */
-    private fun openChat(seed: (Long) -> Unit = {}, connect: Boolean = true) {
-        boris = PeerClient(backend, "boris@tevi.test", "boris-pass")
-        roomId = boris.call("POST", "api/rooms/direct?user_id=1")!!["room"].asJsonObject["id"].asLong
-        seed(roomId)
-        if (connect) boris.connect()
-        agreed()
-        launch()
-        loginAs("anna@tevi.test", "anna-pass")
-        waitForText("Борис")
-        text("Борис").performClick()
-        waitForText("Сообщение")
-        // History loaded: the chat listens to the socket from here on.
-        until { backend.isOnline(1) && MessageCache.get(roomId) != null }
-    }
 
     private fun add(room: Long, sender: Long, body: String) =
         Backend.Message(backend.messages.size + 1000L, room, sender, body, false, null, null).also { backend.messages.add(it) }
@@ -65,7 +47,7 @@ class ChatTest : AppTest() {
     }
 
     @Test fun historyShowsTheNewestPageAndLoadsOlderOnesAtTheTop() {
-        openChat(seed = { room -> (1..45).forEach { add(room, 2, "m$it") } })
+        openChatWithBoris(seed = { room -> (1..45).forEach { add(room, 2, "m$it") } })
         waitForText("m45")
         assertEquals((26..45).map { "m$it" }, MessageCache.get(roomId)!!.map { it.body })
         compose.onNode(hasScrollAction()).performScrollToIndex(19)
@@ -74,7 +56,7 @@ class ChatTest : AppTest() {
     }
 
     @Test fun aSentMessageIsConfirmedDeliveredThenReadAndPeerMessagesArriveLive() {
-        openChat()
+        openChatWithBoris()
         send("Привет")
         waitForText("Привет")
         val got = run { until { boris.find("new_message") != null }; boris.find("new_message")!! }
@@ -88,7 +70,7 @@ class ChatTest : AppTest() {
     }
 
     @Test fun blankTextOffersNoSendAndConfirmationsMatchTempIdsInOrder() {
-        openChat()
+        openChatWithBoris()
         text("Сообщение").performTextInput("   ")
         assertTrue(compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Отправить")).fetchSemanticsNodes().isEmpty())
         text("   ").performTextReplacement("один")
@@ -104,7 +86,7 @@ class ChatTest : AppTest() {
     }
 
     @Test fun aReplyQuotesTheMessageAndGoesWithIt() {
-        openChat()
+        openChatWithBoris()
         borisSays("Вопрос?")
         val question = backend.messages.last()
         longPress(text("Вопрос?"))
@@ -119,7 +101,7 @@ class ChatTest : AppTest() {
     }
 
     @Test fun editingAndDeletingOwnMessagesReachThePeer() {
-        openChat()
+        openChatWithBoris()
         send("Опечтка")
         until { backend.messages.isNotEmpty() }
         waitForText("✓")
@@ -141,7 +123,7 @@ class ChatTest : AppTest() {
     }
 
     @Test fun typingShowsInTheTopBarUntilTheTimerAndTheUsersTypingReachesThePeer() {
-        openChat()
+        openChatWithBoris()
         boris.send("action" to "typing", "target_id" to 1)
         waitForText("печатает...")
         until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); compose.onAllNodes(hasText("печатает...")).fetchSemanticsNodes().isEmpty() }
@@ -150,7 +132,7 @@ class ChatTest : AppTest() {
     }
 
     @Test fun urlsCodeAndMentionsBecomeTheirOwnSegmentsButNotInsideEachOther() {
-        openChat()
+        openChatWithBoris()
         borisSays("см. https://tevi.test/@anna и `@boris` и @vera", shown = "@vera")
         val shown = text("@vera", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].first()
         fun tags(tag: String) = shown.getStringAnnotations(tag, 0, shown.length).map { it.item }
@@ -174,7 +156,7 @@ class ChatTest : AppTest() {
     }
 
     @Test fun thePeersStatusAndCardAndASecretChatFromTheMenu() {
-        openChat(seed = { backend.user(2).lastSeen = Backend.now() }, connect = false)
+        openChatWithBoris(seed = { backend.user(2).lastSeen = Backend.now() }, connect = false)
         waitForText("был(а)", substring = true)
         text("Борис").performClick()
         waitForText("@boris")

@@ -50,20 +50,6 @@ import org.robolectric.shadows.util.DataSource
 /** Jobs 28–30: photos and the viewer, voice messages, sharing into the app. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTest : AppTest() {
-    private lateinit var boris: PeerClient
-    private var roomId = 0L
-
-    private fun openChat(secret: Boolean = false): ActivityScenario<MainActivity> {
-        boris = PeerClient(backend, "boris@tevi.test", "boris-pass").connect()
-        roomId = boris.call("POST", "api/rooms/${if (secret) "secret" else "direct"}?user_id=1")!!["room"].asJsonObject["id"].asLong
-        agreed()
-        val scenario = launch()
-        loginAs("anna@tevi.test", "anna-pass")
-        waitForText("Борис")
-        text("Борис").performClick()
-        until { backend.isOnline(1) && MessageCache.get(roomId) != null }
-        return scenario
-    }
 
     private fun photo(name: String, color: Int): Uri = Uri.fromFile(File(context.cacheDir, name).apply {
         outputStream().use { Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -77,7 +63,7 @@ class MediaTest : AppTest() {
     }
 
     @Test fun pickedPhotosGoAsACollageAndOpenInTheViewerToSwipeToggleAndSave() {
-        val scenario = openChat()
+        val scenario = openChatWithBoris()
         button("Фото").performClick()
         compose.waitForIdle()
         scenario.onActivity { activity ->
@@ -101,7 +87,7 @@ class MediaTest : AppTest() {
     }
 
     @Test fun aPhotoInASecretChatIsUploadedEncryptedAndShownDecrypted() {
-        openChat(secret = true)
+        openChatWithBoris(secret = true)
         val key = CryptoManager.deriveSharedKey(boris.keyPair.private as ECPrivateKey,
             com.drasavio.app.data.crypto.KeyManager(context).parsePublicKey(backend.user(1).publicKey!!), 1L).also { CryptoManager.clearCache() }
         val jpeg = context.contentResolver.openInputStream(photo("c.jpg", Color.GREEN))!!.readBytes()
@@ -115,7 +101,7 @@ class MediaTest : AppTest() {
 
     @Test fun aRecordedVoiceMessageIsSentWithItsDurationAndAReceivedOnePlays() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        openChat()
+        openChatWithBoris()
         val from = System.currentTimeMillis()
         button("Голосовое").performClick()
         waitForText("🎤 Запись...")

@@ -18,27 +18,13 @@ import org.junit.Test
 
 /** Jobs 26–27 and secret chats: single encrypted messages and end-to-end encrypted chats. */
 class SecretChatTest : AppTest() {
-    private lateinit var boris: PeerClient
-    private var roomId = 0L
-
-    private fun openChat(secret: Boolean = false, borisHasKey: Boolean = true) {
-        boris = PeerClient(backend, "boris@tevi.test", "boris-pass").connect()
-        if (!borisHasKey) backend.user(2).publicKey = null
-        roomId = boris.call("POST", "api/rooms/${if (secret) "secret" else "direct"}?user_id=1")!!["room"].asJsonObject["id"].asLong
-        agreed()
-        launch()
-        loginAs("anna@tevi.test", "anna-pass")
-        waitForText("Борис")
-        text("Борис").performClick()
-        until { backend.isOnline(1) && (MessageCache.get(roomId) != null || !borisHasKey) }
-    }
 
     /** Boris's side of the key, from his private key and the public key Anna's app uploaded. */
     private fun borisKey(): SecretKey = CryptoManager.deriveSharedKey(boris.keyPair.private as ECPrivateKey,
         KeyManager(context).parsePublicKey(backend.user(1).publicKey!!), 1L).also { CryptoManager.clearCache() }
 
     @Test fun aSingleEncryptedMessageIsCiphertextOnTheServerAndThePeerReadsIt() {
-        openChat()
+        openChatWithBoris()
         text("Сообщение").performTextInput("только тебе")
         button("Отправить зашифрованным").performClick()
         until { backend.messages.isNotEmpty() }
@@ -50,7 +36,7 @@ class SecretChatTest : AppTest() {
     }
 
     @Test fun makingTheChatSecretEncryptsHistoryAndBothSidesReadEachOther() {
-        openChat()
+        openChatWithBoris()
         text("Сообщение").performTextInput("было открыто")
         button("Отправить").performClick()
         until { backend.messages.size == 1 && backend.messages[0].body == "было открыто" }
@@ -70,7 +56,7 @@ class SecretChatTest : AppTest() {
     }
 
     @Test fun aSecretRoomRefusesToSendUntilThePeersKeyIsThere() {
-        openChat(secret = true, borisHasKey = false)
+        openChatWithBoris(secret = true, borisHasKey = false)
         waitForText("Сообщение")
         text("Сообщение").performTextInput("рано")
         // Once the room is known to be secret, the single-message lock goes away.
@@ -81,7 +67,7 @@ class SecretChatTest : AppTest() {
     }
 
     @Test fun anEncryptedMessageThatCannotBeDecryptedShowsThePlaceholder() {
-        openChat()
+        openChatWithBoris()
         boris.send("action" to "send_message", "room_id" to roomId, "body" to CryptoManager.encrypt(newKey(), "чужой ключ"), "is_encrypted" to true)
         waitForText("🔒 Не удалось расшифровать")
     }
