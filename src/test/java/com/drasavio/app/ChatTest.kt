@@ -133,10 +133,11 @@ class ChatTest : AppTest() {
 
     @Test fun urlsCodeAndMentionsBecomeTheirOwnSegmentsButNotInsideEachOther() {
         openChatWithBoris()
-        borisSays("см. https://tevi.test/@anna и `@boris` и @vera", shown = "@vera")
+        // The link points at the stand-in, so its preview fetch stays on this machine.
+        borisSays("см. ${backend.url}@anna и `@boris` и @vera", shown = "@vera")
         val shown = text("@vera", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].first()
         fun tags(tag: String) = shown.getStringAnnotations(tag, 0, shown.length).map { it.item }
-        assertEquals(listOf("https://tevi.test/@anna"), tags("url"))
+        assertEquals(listOf("${backend.url}@anna"), tags("url"))
         assertEquals(listOf("@boris"), tags("code"))
         assertEquals(listOf("vera"), tags("mention"))
     }
