@@ -131,6 +131,8 @@ class MediaTest : AppTest() {
         loginAs("anna@tevi.test", "anna-pass")
         launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Смотри, что нашёл"))
         waitForText("Отправить в чат")
+        // The stored session has let the user in behind the picker before a chat is picked.
+        waitForText("Чаты")
         val inPicker = androidx.compose.ui.test.hasText("Борис") and androidx.compose.ui.test.hasAnyAncestor(androidx.compose.ui.test.isDialog())
         compose.waitUntil(10_000) { compose.onAllNodes(inPicker).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(inPicker).performClick()
