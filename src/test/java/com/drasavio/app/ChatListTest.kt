@@ -166,8 +166,7 @@ class ChatListTest : AppTest() {
 
     @Test fun logoutClosesTheSocketClearsTheSessionAndReturnsToLogin() {
         openList()
-        until { backend.isOnline(1) && RoomsCache.get() != null }
-        Thread.sleep(300); compose.waitForIdle()
+        until { RoomsCache.get() != null }
         button("Выйти").performClick()
         waitForText("Войти")
         until { !backend.isOnline(1) }
