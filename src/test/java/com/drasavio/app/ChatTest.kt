@@ -3,6 +3,7 @@ package com.drasavio.app
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -53,12 +54,16 @@ class ChatTest : AppTest() {
         compose.onNode(hasScrollAction()).performScrollToIndex(19)
         until { MessageCache.get(roomId)!!.size == 40 }
         assertEquals("m6", MessageCache.get(roomId)!!.first().body)
+        // The older page goes above; the view stays where the user scrolled.
+        text("m26").assertIsDisplayed()
     }
 
     @Test fun aSentMessageIsConfirmedDeliveredThenReadAndPeerMessagesArriveLive() {
-        openChatWithBoris()
+        // More history than the screen holds: new messages still come into view at the bottom.
+        openChatWithBoris(seed = { room -> (1..12).forEach { add(room, 2, "m$it") } })
         send("Привет")
         waitForText("Привет")
+        text("Привет").assertIsDisplayed()
         val got = run { until { boris.find("new_message") != null }; boris.find("new_message")!! }
         assertEquals("Привет", got["body"].asString)
         assertEquals(1L, got["sender_id"].asLong)
@@ -66,6 +71,7 @@ class ChatTest : AppTest() {
         boris.call("GET", "api/rooms/messages?room_id=$roomId")
         waitForText("✓✓")
         borisSays("Как дела?")
+        text("Как дела?").assertIsDisplayed()
         until { backend.messages.last().read }
     }
 
