@@ -123,13 +123,14 @@ class MediaTest : AppTest() {
         waitForText("⏸ Стоп")
     }
 
-    @Test fun sharedTextPicksAChatAndArrivesInItsInput() {
+    /** Anna, logged in, shares into the app and picks her chat with Boris. */
+    private fun shareToBoris(share: Intent) {
         boris = PeerClient(backend, "boris@tevi.test", "boris-pass")
         boris.call("POST", "api/rooms/direct?user_id=1")
         agreed()
         launch()
         loginAs("anna@tevi.test", "anna-pass")
-        launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Смотри, что нашёл"))
+        launch(share.setClass(context, MainActivity::class.java).setAction(Intent.ACTION_SEND))
         waitForText("Отправить в чат")
         // The stored session has let the user in behind the picker before a chat is picked.
         waitForText("Чаты")
@@ -137,9 +138,19 @@ class MediaTest : AppTest() {
         compose.waitUntil(10_000) { compose.onAllNodes(inPicker).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(inPicker).performClick()
         waitForGone("Отправить в чат")
-        waitForText("Смотри, что нашёл")
+    }
+
+    @Test fun sharedTextPicksAChatAndArrivesInItsInputUnchanged() {
+        shareToBoris(Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Смотри: 2+2=4, скидка 50% & a=b"))
+        waitForText("Смотри: 2+2=4, скидка 50% & a=b")
         button("Отправить").performClick()
-        until { backend.messages.any { it.body == "Смотри, что нашёл" } }
+        until { backend.messages.any { it.body == "Смотри: 2+2=4, скидка 50% & a=b" } }
+    }
+
+    @Test fun aSharedImageWithAnEscapedUriIsSentToThePickedChat() {
+        shareToBoris(Intent().setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo("50% off.jpg", Color.RED)))
+        text("Отправить фото").performClick()
+        until { backend.attachments.size == 1 && backend.messages.size == 1 }
     }
 
     @Test fun zoomIsClampedBetweenOneAndFiveTimes() {

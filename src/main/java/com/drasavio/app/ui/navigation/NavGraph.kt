@@ -51,8 +51,6 @@ import com.drasavio.app.ui.chat.ChatListScreen
 import com.drasavio.app.ui.chat.ChatScreen
 import com.drasavio.app.ui.chat.SharePickerDialog
 import com.drasavio.app.ui.profile.ProfileScreen
-import java.net.URLDecoder
-import java.net.URLEncoder
 import kotlinx.coroutines.launch
 
 /**
@@ -252,14 +250,13 @@ fun NavGraph(
                 val peerUserId = backStackEntry.arguments?.getLong("peerUserId") ?: return@composable
                 val peerUserName = backStackEntry.arguments?.getString("peerUserName") ?: return@composable
                 // The share arguments default to "", and an empty string is treated as absent.
-                // Non-empty values were URL-encoded with UTF-8 by the picker and are decoded with
-                // the same charset here.
+                // Non-empty values were percent-encoded (UTF-8) by the picker, and Navigation has
+                // already decoded them once, so they are used as they are.
                 val sharedText = backStackEntry.arguments?.getString("shareText")
                     ?.takeIf { it.isNotEmpty() }
-                    ?.let { URLDecoder.decode(it, "UTF-8") }
                 val sharedImageUri = backStackEntry.arguments?.getString("shareImageUri")
                     ?.takeIf { it.isNotEmpty() }
-                    ?.let { android.net.Uri.parse(URLDecoder.decode(it, "UTF-8")) }
+                    ?.let { android.net.Uri.parse(it) }
 
                 ChatScreen(
                     roomId = roomId,
@@ -329,9 +326,9 @@ fun NavGraph(
                 shareText = shareText,
                 shareImageUri = shareImageUri,
                 onPick = { roomId, peerId, peerName ->
-                    val encodedText = shareText?.let { URLEncoder.encode(it, "UTF-8") } ?: ""
+                    val encodedText = shareText?.let { Uri.encode(it) } ?: ""
                     val encodedUri = shareImageUri?.toString()
-                        ?.let { URLEncoder.encode(it, "UTF-8") } ?: ""
+                        ?.let { Uri.encode(it) } ?: ""
                     navController.navigate("chats") { popUpTo(0) { inclusive = true } }
                     navController.navigate(
                         "chat/$roomId/$peerId/$peerName?shareText=$encodedText&shareImageUri=$encodedUri"
