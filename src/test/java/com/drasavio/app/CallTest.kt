@@ -77,17 +77,29 @@ class CallTest : AppTest() {
         waitForText("Звонок завершён")
     }
 
-    @Test fun anUnansweredCallEndsAfterThirtySecondsAndDeclineTellsTheCaller() {
+    @Test fun anUnansweredCallEndsAfterItsOwnThirtySecondsAndDeclineTellsTheCaller() {
         scenario = openChatWithBoris()
+        fun count(action: String) = boris.received.count { it["action"].asString == action }
+        // A call hung up at once: its timer must not end the next call.
         button("Позвонить").performClick()
-        until { boris.find("call_offer") != null }
+        button("Завершить").performClick()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        button("Позвонить").performClick()
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS)
+        until { count("call_offer") == 2 && count("call_end") == 1 }
+        assertEquals(CallState.OUTGOING, CallManager.callInfo.value.state)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        until { count("call_end") == 2 }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        boris.send("action" to "call_offer", "target_id" to 1, "sender_name" to "Борис", "payload" to sdp)
+        until { CallManager.callInfo.value.state == CallState.INCOMING }
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS)
-        until { boris.find("call_end") != null }
+        until { count("call_reject") == 1 }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         boris.send("action" to "call_offer", "target_id" to 1, "sender_name" to "Борис", "payload" to sdp)
         waitForText("Входящий звонок")
         button("Отклонить").performClick()
-        until { boris.find("call_reject") != null }
+        until { count("call_reject") == 2 }
     }
 
     @Test fun theSystemCallUiAnswersRejectsAndHangsUpThroughCallManager() {

@@ -51,6 +51,8 @@ object CallManager {
     private var ringtonePlayer: MediaPlayer? = null
     private var toneGenerator: ToneGenerator? = null
     private var appContext: Context? = null
+    /** Runs the 30 s unanswered timeout of the ringing call only. */
+    private val ringTimeout = Handler(Looper.getMainLooper())
 
     private var localVideoTrack: VideoTrack? = null
     private var remoteVideoTrack: VideoTrack? = null
@@ -136,8 +138,9 @@ object CallManager {
         addAudioTrack()
         createOffer(peerUserId)
         // 30 s unanswered timeout. It ends the call only if it is still OUTGOING, so a call that
-        // connected or ended meanwhile is untouched.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // connected or ended meanwhile is untouched; the next call's start removes it.
+        ringTimeout.removeCallbacksAndMessages(null)
+        ringTimeout.postDelayed({
             if (_callInfo.value.state == CallState.OUTGOING) endCall()
         }, 30_000)
     }
@@ -154,7 +157,8 @@ object CallManager {
         loadPeerAvatar(senderID)
         // The same 30 s limit for an unanswered incoming call. rejectCall also tells the caller
         // with call_reject.
-        Handler(Looper.getMainLooper()).postDelayed({
+        ringTimeout.removeCallbacksAndMessages(null)
+        ringTimeout.postDelayed({
             if (_callInfo.value.state == CallState.INCOMING) rejectCall()
         }, 30_000)
         // Only the remote offer is applied here. The answer is created later in acceptCall, which
