@@ -1,7 +1,9 @@
 package com.drasavio.app
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,6 +23,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import backend.Backend
 import com.drasavio.app.data.call.CallInfo
 import com.drasavio.app.data.call.CallManager
@@ -90,6 +93,19 @@ abstract class AppTest {
             }
     }
 
+    /**
+     * Hands an intent to the running app as Android does for the activity's launch mode and the
+     * intent's flags: to onNewIntent where single-top applies, else a new instance replaces it.
+     * The scenario follows its activity only while their intents filter-equal, so the running app
+     * is to be launched with a plain intent for MainActivity, as the notifications' intents are.
+     */
+    fun deliver(intent: Intent) {
+        val info = context.packageManager.getActivityInfo(ComponentName(context, MainActivity::class.java), 0)
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) {
+            scenario!!.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+            scenario!!.moveToState(Lifecycle.State.RESUMED)
+        } else launch(intent)
+    }
 
     fun waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -1,9 +1,12 @@
 package com.drasavio.app
 
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.view.WindowManager
 import androidx.compose.ui.test.performClick
 import com.drasavio.app.data.call.CallManager
+import com.drasavio.app.data.call.CallService
 import com.drasavio.app.data.call.CallState
 import com.drasavio.app.data.call.TeviConnection
 import com.drasavio.app.data.remote.MessageCache
@@ -13,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.webrtc.PeerConnectionFactory
@@ -117,11 +121,15 @@ class CallTest : AppTest() {
         until { boris.find("call_reject") != null }
     }
 
-    @Test fun anIncomingCallIntentShowsOverTheLockScreenUntilTheCallIsOver() {
+    @Test fun anIncomingCallIntentReachesTheRunningAppAndShowsOverTheLockScreenUntilTheCallIsOver() {
         agreed()
-        CallManager.init(context)
+        val s = launch(Intent(context, MainActivity::class.java)).also { waitForText("Войти") }
+        s.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
         CallManager.onIncomingCall(2, "Борис", sdp)
-        val s = launch(Intent(context, MainActivity::class.java).putExtra("incoming_call", true).putExtra("caller_id", 2L))
+        // The ringing service's full-screen intent, as the system starts it.
+        Robolectric.buildService(CallService::class.java, Intent().putExtra("sender_name", "Борис").putExtra("sender_id", 2L)).create().startCommand(0, 1)
+        val notifications = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        deliver(shadowOf(shadowOf(notifications).allNotifications.single().fullScreenIntent).savedIntent)
         waitForText("Входящий звонок")
         s.onActivity { assertTrue(shadowOf(it).showWhenLocked) }
         button("Отклонить").performClick()

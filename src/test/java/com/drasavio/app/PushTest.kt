@@ -4,10 +4,12 @@ import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.telecom.Connection
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import com.drasavio.app.data.call.ActiveConnectionHolder
 import com.drasavio.app.data.call.CallService
 import com.drasavio.app.data.local.TokenStorage
@@ -41,12 +43,14 @@ class PushTest : AppTest() {
         storeSession()
         val boris = PeerClient(backend, "boris@tevi.test", "boris-pass").connect()
         val roomId = boris.call("POST", "api/rooms/direct?user_id=1")!!["room"].asJsonObject["id"].asLong
+        // The app is open on the chat list, then goes to the background.
+        launch(Intent(context, MainActivity::class.java)).also { waitForText("Чаты") }.moveToState(Lifecycle.State.CREATED)
         push("type" to "message", "sender_name" to "Борис", "body" to "Привет", "sender_id" to "2")
         val posted = shadowOf(notifications).allNotifications.single()
         assertEquals("Привет", posted.extras.getString("android.text"))
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(2L, tap.getLongExtra("open_chat_user_id", 0))
-        launch(tap)
+        deliver(tap)
         waitForText("Сообщение")
         until { MessageCache.get(roomId) != null }
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
