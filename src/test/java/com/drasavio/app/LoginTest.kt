@@ -2,6 +2,7 @@ package com.drasavio.app
 
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -11,6 +12,7 @@ class LoginTest : AppTest() {
         launch()
         loginAs("anna@tevi.test", "anna-pass")
         assertTrue(backend.tokens.containsValue(1L))
+        until { backend.user(1).pushToken == FirebaseMessaging.getInstance().token.result }
     }
 
     @Test fun wrongPasswordShowsTheError() {

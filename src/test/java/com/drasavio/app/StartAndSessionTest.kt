@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.drasavio.app.data.call.CallManager
 import com.drasavio.app.data.local.TokenStorage
 import com.drasavio.app.data.remote.UpdateManager
+import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -76,12 +77,12 @@ class StartAndSessionTest : AppTest() {
         assertEquals("active", backend.users.first { it.email == "gleb@tevi.test" }.status)
     }
 
-    @Test fun aStoredSessionGoesStraightToTheChatListAndUploadsTheKey() {
+    @Test fun aStoredSessionGoesStraightToTheChatListAndUploadsTheKeyAndPushToken() {
         agreed()
         storeSession("anna@tevi.test", "anna-pass")
         launch()
         waitForText("Чаты")
-        until { backend.user(1).publicKey != null }
+        until { backend.user(1).publicKey != null && backend.user(1).pushToken == FirebaseMessaging.getInstance().token.result }
         assertEquals("Анна", CallManager.myName)
     }
 
