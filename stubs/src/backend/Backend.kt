@@ -4,7 +4,8 @@
 // attachments, invites and announcements live in memory, seeded from stubs/seed.json. It checks
 // passwords and invite codes, pages messages, marks them read and tells the sender, and relays
 // socket envelopes to the other member with sender_id set. Message bodies are stored as sent, so
-// a secret chat's text stays ciphertext here.
+// a secret chat's text stays ciphertext here. Presence follows heartbeats: a connected user whose
+// heartbeats stop for longer than heartbeatTimeoutMs is offline, last seen at the last one.
 package backend
 
 import com.google.gson.Gson
@@ -64,6 +65,10 @@ class Backend(private val seedFile: File = File("stubs/seed.json")) {
     val announcements = mutableListOf<Announcement>()
     val tokens = mutableMapOf<String, Long>()
     private val sockets = mutableMapOf<Long, MutableList<WebSocket>>()
+    /** Two heartbeat intervals of the app; a run can shorten it. */
+    var heartbeatTimeoutMs = 30_000L
+    private val lastBeat = mutableMapOf<Long, Long>()
+    private val away = mutableSetOf<Long>()
 
     /** Address of the server, ending with a slash; the app reads it from the `tevi.backend` property. */
     val url: String get() = server.url("/").toString()
@@ -74,6 +79,7 @@ class Backend(private val seedFile: File = File("stubs/seed.json")) {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }
         server.start(0)
+        java.util.Timer(true).schedule(kotlin.concurrent.timerTask { expireHeartbeats() }, 100, 100)
         System.setProperty("tevi.backend", url)
         return this
     }
@@ -85,7 +91,8 @@ class Backend(private val seedFile: File = File("stubs/seed.json")) {
     fun reset() {
         sockets.values.flatten().forEach { it.close(1001, "reset") }
         sockets.clear(); users.clear(); rooms.clear(); messages.clear(); attachments.clear()
-        announcements.clear(); tokens.clear()
+        announcements.clear(); tokens.clear(); lastBeat.clear(); away.clear()
+        heartbeatTimeoutMs = 30_000L
         val seed = JsonParser.parseString(seedFile.readText()).asJsonObject
         version = seed["version"].asString
         minVersion = seed["min_version"].asString
@@ -104,7 +111,7 @@ class Backend(private val seedFile: File = File("stubs/seed.json")) {
     }
 
     fun user(id: Long) = users.first { it.id == id }
-    fun isOnline(id: Long) = synchronized(this) { !sockets[id].isNullOrEmpty() }
+    fun isOnline(id: Long) = synchronized(this) { !sockets[id].isNullOrEmpty() && id !in away }
 
     // ---- HTTP -------------------------------------------------------------------------------
 
@@ -270,7 +277,7 @@ class Backend(private val seedFile: File = File("stubs/seed.json")) {
     private fun userJson(u: User) = mapOf(
         "id" to u.id, "email" to u.email, "name" to u.name, "nickname" to u.nickname, "status" to u.status,
         "invites_left" to u.invitesLeft, "invited_by" to u.invitedBy, "has_avatar" to (u.avatar != null),
-        "last_seen" to u.lastSeen, "is_online" to !sockets[u.id].isNullOrEmpty(), "labels" to emptyList<Any>(),
+        "last_seen" to u.lastSeen, "is_online" to isOnline(u.id), "labels" to emptyList<Any>(),
         "created_at" to u.createdAt, "updated_at" to u.updatedAt
     )
 
@@ -320,6 +327,7 @@ class Backend(private val seedFile: File = File("stubs/seed.json")) {
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@Backend) {
                 sockets.getOrPut(userId) { mutableListOf() }.add(webSocket)
+                lastBeat[userId] = System.currentTimeMillis(); away.remove(userId)
                 broadcastStatus(userId, "online")
             }
             override fun onMessage(webSocket: WebSocket, text: String) = synchronized(this@Backend) { onEnvelope(userId, text) }
@@ -331,9 +339,19 @@ class Backend(private val seedFile: File = File("stubs/seed.json")) {
     private fun closed(userId: Long, webSocket: WebSocket) = synchronized(this) {
         val list = sockets[userId] ?: return
         if (!list.remove(webSocket)) return
-        if (list.isEmpty()) {
+        if (list.isEmpty() && !away.remove(userId)) {
             users.find { it.id == userId }?.lastSeen = now()
             broadcastStatus(userId, "offline")
+        }
+    }
+
+    @Synchronized
+    private fun expireHeartbeats() {
+        val now = System.currentTimeMillis()
+        sockets.filter { (id, list) -> list.isNotEmpty() && id !in away && now - (lastBeat[id] ?: now) > heartbeatTimeoutMs }.keys.forEach {
+            away.add(it)
+            user(it).lastSeen = now(lastBeat[it]!!)
+            broadcastStatus(it, "offline")
         }
     }
 
@@ -350,6 +368,7 @@ class Backend(private val seedFile: File = File("stubs/seed.json")) {
         when {
             action == "heartbeat" -> {
                 user(senderId).lastSeen = now()
+                lastBeat[senderId] = System.currentTimeMillis(); away.remove(senderId)
                 broadcastStatus(senderId, "online")
             }
             action == "send_message" && room != null -> {
@@ -387,7 +406,7 @@ class Backend(private val seedFile: File = File("stubs/seed.json")) {
     }
 
     companion object {
-        fun now(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
-            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        fun now(millis: Long = System.currentTimeMillis()): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
     }
 }

@@ -130,18 +130,28 @@ class StartAndSessionTest : AppTest() {
         assertTrue(compose.onAllNodes(androidx.compose.ui.test.hasText("Понятно")).fetchSemanticsNodes().isEmpty())
     }
 
-    @Test fun heartbeatsTellPeersTheUserIsOnlineAndClosingRecordsLastSeen() {
+    @Test fun heartbeatsKeepTheUserOnlineWhileInFrontAndLeavingOrClosingRecordsLastSeen() {
         agreed()
         val peer = PeerClient(backend, "boris@tevi.test", "boris-pass").connect()
-        launch()
+        val app = launch()
         loginAs("anna@tevi.test", "anna-pass")
-        until { peer.find("user_status") { it["sender_id"].asLong == 1L && it["payload"].asString == "online" } != null }
-        val before = peer.received.size
+        fun statuses(payload: String) = peer.received.count { it["action"].asString == "user_status" && it["sender_id"].asLong == 1L && it["payload"].asString == payload }
+        until { statuses("online") > 0 }
+        val before = statuses("online")
         ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS)
-        until { peer.received.drop(before).any { it["action"].asString == "user_status" && it["sender_id"].asLong == 1L } }
-        com.drasavio.app.data.remote.WebSocketManager.disconnect()
-        until { peer.find("user_status") { it["payload"].asString == "offline" } != null }
+        until { statuses("online") > before }
+        // In the background the heartbeats stop: past the timeout the user is offline, last seen at the last one.
+        app.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
+        backend.user(1).lastSeen = null
+        backend.heartbeatTimeoutMs = 300
+        until { statuses("offline") == 1 && !backend.isOnline(1) }
         assertNotNull(backend.user(1).lastSeen)
+        val back = statuses("online")
+        app.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        until { statuses("online") > back && backend.isOnline(1) }
+        backend.heartbeatTimeoutMs = 30_000
+        com.drasavio.app.data.remote.WebSocketManager.disconnect()
+        until { statuses("offline") == 2 }
         peer.close()
     }
 }
