@@ -54,7 +54,11 @@ class CallTest : AppTest() {
         until { boris.find("call_reoffer") != null }
         assertTrue(boris.find("call_reoffer")!!["payload"].asString.contains("m=video"))
         assertTrue(CallManager.callInfo.value.isVideoEnabled && CallManager.callInfo.value.isSpeaker)
+        val camera = { CallManager::class.java.getDeclaredField("videoCapturer").apply { isAccessible = true }.get(CallManager)!!
+            .let { c -> c.javaClass.getMethod("getCamera").apply { isAccessible = true }.invoke(c) } }
+        assertEquals("1", camera())
         text("\uD83D\uDD04").performClick()
+        assertEquals("0", camera())
         button("Завершить").performClick()
         waitForText("Звонок завершён")
         until { boris.find("call_end") != null }

@@ -4,11 +4,13 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import backend.Backend
@@ -23,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -91,10 +94,11 @@ class ChatTest : AppTest() {
         assertEquals(1, compose.onAllNodes(hasText("эхо")).fetchSemanticsNodes().size)
     }
 
-    @Test fun aReplyQuotesTheMessageAndGoesWithIt() {
-        openChatWithBoris()
-        borisSays("Вопрос?")
-        val question = backend.messages.last()
+    @Test fun aReplyQuotesTheMessageGoesWithItAndItsQuoteScrollsToTheOriginal() {
+        // The question is followed by more than the screen holds.
+        openChatWithBoris(seed = { room -> add(room, 2, "Вопрос?"); (1..12).forEach { add(room, 2, "m$it") } })
+        val question = backend.messages.first()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Вопрос?"))
         longPress(text("Вопрос?"))
         text("Ответить").performClick()
         waitForText("Ответ: Вопрос?")
@@ -102,8 +106,12 @@ class ChatTest : AppTest() {
         until { boris.find("new_message") { it["body"].asString == "Ответ!" } != null }
         assertEquals(question.id, boris.find("new_message") { it["body"].asString == "Ответ!" }!!["reply_to_id"].asLong)
         waitForGone("Ответ: Вопрос?")
-        compose.waitUntil(5000) { compose.onAllNodes(hasText("Вопрос?")).fetchSemanticsNodes().size == 2 }
-        compose.onAllNodes(hasText("Вопрос?"))[0].performClick()
+        // The reply is in view with its quote, the original is not; the quote's tap brings it.
+        val original = hasText("Вопрос?") and !hasClickAction()
+        fun originalInView() = runCatching { compose.onNode(original).assertIsDisplayed() }.isSuccess
+        assertFalse(originalInView())
+        compose.onNode(hasText("Вопрос?") and hasClickAction()).performClick()
+        compose.waitUntil(5000) { originalInView() }
     }
 
     @Test fun editingAndDeletingOwnMessagesReachThePeer() {

@@ -43,7 +43,6 @@ class SecretChatTest : AppTest() {
         waitForText("✓")
         button("Меню").performClick()
         text("Сделать чат секретным").performClick()
-        text("Зашифровать").performClick()
         until { backend.rooms.single().encrypted }
         val key = borisKey()
         assertEquals("было открыто", CryptoManager.decrypt(key, backend.messages[0].body))

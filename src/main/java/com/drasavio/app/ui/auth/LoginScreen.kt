@@ -58,9 +58,9 @@ fun LoginScreen(onLoginSuccess: () -> Unit, viewModel: LoginViewModel = viewMode
             Text("Tevi", fontSize = 40.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
             Text(if (activation) "Активация приглашения" else "Вход", color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(24.dp))
-            OutlinedTextField(email, { email = it.trim() }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true)
+            OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true)
             if (activation) {
-                OutlinedTextField(code, { code = it.trim() }, Modifier.fillMaxWidth(), label = { Text("Код приглашения") }, singleLine = true)
+                OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = { Text("Код приглашения") }, singleLine = true)
             }
             OutlinedTextField(
                 password, { password = it }, Modifier.fillMaxWidth(),

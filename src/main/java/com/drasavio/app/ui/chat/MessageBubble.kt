@@ -1,8 +1,5 @@
 package com.drasavio.app.ui.chat
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaPlayer
 import androidx.compose.foundation.Image
@@ -55,7 +52,7 @@ internal val LocalMediaVersion = compositionLocalOf { 0 }
 /**
  * One message: quote, photos (one, or a collage of up to four ids joined by commas), voice, text
  * with links and mentions, a link preview card, time, edited and lock marks and, for own messages,
- * ticks. A long press offers reply, copy, and for own messages edit and delete.
+ * ticks. A long press offers reply, and for own messages edit and delete.
  */
 @Composable
 fun MessageBubble(
@@ -69,7 +66,6 @@ fun MessageBubble(
     onImageClick: (List<Bitmap>, Int) -> Unit,
     onOpenChatWith: (String) -> Unit
 ) {
-    val context = LocalContext.current
     var menu by remember { mutableStateOf(false) }
     val isVoice = message.attachment_id != null && message.body.startsWith("voice:")
     val photoIds = if (message.attachment_id != null && !isVoice) message.attachment_id.split(",") else emptyList()
@@ -116,13 +112,6 @@ fun MessageBubble(
             }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                 DropdownMenuItem(text = { Text("Ответить") }, onClick = { menu = false; onOpenSenderProfile(message) })
-                if (message.body.isNotEmpty() && !isVoice) {
-                    DropdownMenuItem(text = { Text("Копировать") }, onClick = {
-                        menu = false
-                        val cb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                        cb.setPrimaryClip(ClipData.newPlainText("message", message.body))
-                    })
-                }
                 if (isMine && message.id > 0 && message.attachment_id == null) {
                     DropdownMenuItem(text = { Text("Изменить") }, onClick = { menu = false; onReportSender(message) })
                 }

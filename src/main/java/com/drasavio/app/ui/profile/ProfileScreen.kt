@@ -82,7 +82,7 @@ fun ProfileScreen(onBack: () -> Unit, onLogout: () -> Unit, viewModel: ProfileVi
             user.nickname?.let { Text("@$it", color = MaterialTheme.colorScheme.primary) }
             Text(user.email, color = MaterialTheme.colorScheme.onSurfaceVariant)
             OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Имя") }, singleLine = true)
-            OutlinedTextField(nickname, { nickname = it.trim() }, Modifier.fillMaxWidth(), label = { Text("Никнейм") }, singleLine = true)
+            OutlinedTextField(nickname, { nickname = it }, Modifier.fillMaxWidth(), label = { Text("Никнейм") }, singleLine = true)
             Button(onClick = { viewModel.updateProfile(name, nickname.ifBlank { null }) }, Modifier.fillMaxWidth()) { Text("Сохранить") }
             if (state.saved) Text("Сохранено", color = MaterialTheme.colorScheme.primary)
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -95,7 +95,6 @@ fun ProfileScreen(onBack: () -> Unit, onLogout: () -> Unit, viewModel: ProfileVi
             )
 
             TextButton(onClick = { showChangelog = true }) { Text("Что нового") }
-            Text("Версия ${UpdateManager.CURRENT_VERSION}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             if (updateState.available) {
                 Text("Доступна версия ${updateState.versionName}", fontWeight = FontWeight.SemiBold)
                 when {
