@@ -115,10 +115,11 @@ class ChatTest : AppTest() {
     }
 
     @Test fun editingAndDeletingOwnMessagesReachThePeer() {
-        openChatWithBoris()
+        // An earlier message of hers, which deleting the later one leaves alone.
+        openChatWithBoris(seed = { room -> add(room, 1, "Останется") })
         send("Опечтка")
-        until { backend.messages.isNotEmpty() }
-        waitForText("✓")
+        until { backend.messages.size == 2 }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("✓")).fetchSemanticsNodes().size == 2 }
         longPress(text("Опечтка"))
         text("Изменить").performClick()
         waitForText("Редактирование")
@@ -126,14 +127,14 @@ class ChatTest : AppTest() {
         button("Отправить").performClick()
         waitForText("изменено")
         until { boris.find("message_edited") { it["body"].asString == "Опечатка" } != null }
-        until { backend.messages.single().edited }
+        until { backend.messages.last().edited }
 
         longPress(text("Опечатка"))
         text("Удалить").performClick()
         waitForText("Удалить сообщение?")
         compose.onAllNodes(hasText("Удалить"))[0].performClick()
         waitForGone("Опечатка")
-        until { backend.messages.isEmpty() && boris.find("message_deleted") != null }
+        until { backend.messages.map { it.body } == listOf("Останется") && boris.find("message_deleted") != null }
     }
 
     @Test fun typingShowsInTheTopBarUntilTheTimerAndTheUsersTypingReachesThePeer() {

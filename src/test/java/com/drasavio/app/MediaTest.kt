@@ -84,6 +84,11 @@ class MediaTest : AppTest() {
         context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { assertEquals(1, it.count) }
         compose.onAllNodes(hasContentDescription("Фотография")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         waitForGone("2 / 2")
+        // Deleting the collage deletes each of its photos, for the peer too.
+        longPress(compose.onAllNodes(hasContentDescription("Фотография"))[0])
+        text("Удалить").performClick()
+        compose.onAllNodes(androidx.compose.ui.test.hasText("Удалить"))[0].performClick()
+        until { backend.messages.isEmpty() && boris.received.count { it["action"].asString == "message_deleted" } == 2 }
     }
 
     @Test fun aPhotoInASecretChatIsUploadedEncryptedAndShownDecrypted() {
