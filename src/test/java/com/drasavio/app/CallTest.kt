@@ -65,6 +65,8 @@ class CallTest : AppTest() {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         waitForText("Сообщение")
         assertFalse(keepsScreenOn())
+        // The camera turned the speakerphone on; the call's end turns it off again.
+        assertFalse((context.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager).isSpeakerphoneOn)
     }
 
     @Test fun anIncomingCallRingsAndIsAcceptedWhileASecondCallerHearsBusy() {

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import backend.Backend
 import com.drasavio.app.data.remote.LinkPreviewFetcher
 import com.drasavio.app.data.remote.MessageCache
+import com.drasavio.app.data.remote.WebSocketManager
 import com.drasavio.app.ui.chat.formatLastSeen
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -83,8 +84,12 @@ class ChatTest : AppTest() {
         text("Сообщение").performTextInput("   ")
         assertTrue(compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Отправить")).fetchSemanticsNodes().isEmpty())
         text("   ").performTextReplacement("один")
-        button("Отправить").performClick()
-        send("два")
+        // The socket dropped: both go out while the new one is still opening, and both arrive.
+        WebSocketManager.disconnect(reconnect = true)
+        synchronized(backend) {
+            button("Отправить").performClick()
+            send("два")
+        }
         until { backend.messages.size == 2 }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("✓")).fetchSemanticsNodes().size == 2 }
         // The same message arriving twice is shown once.

@@ -371,6 +371,7 @@ object CallManager {
             val frontCamera = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) }
                 ?: enumerator.deviceNames.firstOrNull() ?: return
             videoCapturer = enumerator.createCapturer(frontCamera, null) ?: return
+            isFrontCamera = enumerator.isFrontFacing(frontCamera)
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", egl.eglBaseContext)
             val videoSource = pcf.createVideoSource(videoCapturer!!.isScreencast)
             videoCapturer!!.initialize(surfaceTextureHelper, ctx, videoSource.capturerObserver)
@@ -528,6 +529,8 @@ object CallManager {
         try { peerConnection?.close() } catch (_: Exception) {}
         peerConnection = null
         localAudioTrack = null
+        // The speakerphone is a system-wide setting, so it goes back off with the call.
+        if (_callInfo.value.isSpeaker) toggleSpeaker()
         _callInfo.value = _callInfo.value.copy(state = CallState.ENDED)
         // ENDED stays visible for 1.5 s before the reset to IDLE. In that window startCall is
         // ignored and an incoming call is answered with call_busy.

@@ -88,6 +88,7 @@ class CallService : Service() {
         // Any failure is swallowed, and the call still rings without the wake lock.
         try {
             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
+            if (wakeLock?.isHeld == true) wakeLock?.release()
             @Suppress("DEPRECATION")
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tevi:incoming_call")
                 .also { it.acquire(60_000L) }
@@ -98,7 +99,9 @@ class CallService : Service() {
     private fun startRingtone() {
         try {
             // Loops until onDestroy. Any failure, such as a missing ringtone or an audio error,
-            // leaves the call silent while the notification still shows.
+            // leaves the call silent while the notification still shows. A repeated start releases
+            // the player it replaces.
+            ringtonePlayer?.release()
             val uri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             ringtonePlayer = android.media.MediaPlayer().apply {
                 setAudioAttributes(

@@ -1,12 +1,13 @@
 package com.drasavio.app.data.push
 
-import android.app.ActivityManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.drasavio.app.MainActivity
@@ -121,13 +122,9 @@ class TeviFirebaseService : FirebaseMessagingService() {
     }
 
     private fun isAppInForeground(): Boolean {
-        val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        // A null or empty task list counts as background, so the notification is shown.
-        @Suppress("DEPRECATION")
-        val tasks = am.getRunningTasks(1)
-        if (tasks.isNullOrEmpty()) return false
-        val topActivity = tasks[0].topActivity ?: return false
-        return topActivity.packageName == packageName
+        // The app's own task is listed even while it is in the background, so the process's
+        // lifecycle tells whether one of its activities is in front.
+        return ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
     }
 
     companion object {

@@ -33,7 +33,7 @@ object AudioCache {
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 // The whole body is buffered in memory; an HTTP error status throws and is logged
                 // below.
-                conn.inputStream.readBytes()
+                conn.inputStream.use { it.readBytes() }
             }
             var bytes = url
             // Bytes are stored raw when not encrypted or when no key is given.

@@ -21,7 +21,7 @@ class AudioRecorder(private val context: Context) {
         } else {
             @Suppress("DEPRECATION")
             MediaRecorder()
-        }).apply {
+        }).also { recorder = it }.apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -44,6 +44,7 @@ class AudioRecorder(private val context: Context) {
         val file = outputFile ?: return Result(ByteArray(0), 0)
         val bytes = file.readBytes()
         file.delete()
+        outputFile = null
         return Result(bytes, duration)
     }
 

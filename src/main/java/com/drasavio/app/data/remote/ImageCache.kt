@@ -31,7 +31,7 @@ object ImageCache {
                 val url = URL("${ApiClient.BASE_URL}api/attachments?id=$id")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.setRequestProperty("Authorization", "Bearer $token")
-                conn.inputStream.readBytes()
+                conn.inputStream.use { it.readBytes() }
             }
             // Fall back to the raw bytes when decryption fails
             val bytes = if (encrypted && encryptionKey != null) {

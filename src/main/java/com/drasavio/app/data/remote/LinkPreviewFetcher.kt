@@ -1,5 +1,6 @@
 package com.drasavio.app.data.remote
 
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -9,14 +10,14 @@ import okhttp3.Request
  */
 object LinkPreviewFetcher {
 
-    private val cache = HashMap<String, LinkPreview>()
+    private val cache = ConcurrentHashMap<String, LinkPreview>()
     /**
      * Holds both bare domains from checkDomain and full URLs from fetch, so later calls for them
      * return early without a request.
      */
-    private val failed = HashSet<String>()
+    private val failed = ConcurrentHashMap.newKeySet<String>()
     // Domains and URLs confirmed reachable
-    private val verified = HashSet<String>()
+    private val verified = ConcurrentHashMap.newKeySet<String>()
 
     fun clearCache() {
         cache.clear()
@@ -58,8 +59,8 @@ object LinkPreviewFetcher {
         if (domain in failed) return false
         return withContext(Dispatchers.IO) {
             try {
-                // Any string starting with "http" is treated as already carrying a scheme.
-                val url = if (domain.startsWith("http")) domain else "https://$domain"
+                // Only a string starting with "http://" or "https://" already carries a scheme.
+                val url = if (domain.startsWith("http://") || domain.startsWith("https://")) domain else "https://$domain"
                 val request = Request.Builder()
                     .url(url)
                     .header("User-Agent", "Tevi-Bot/1.0")
@@ -93,7 +94,9 @@ object LinkPreviewFetcher {
                     .build()
 
                 val response = ApiClient.httpClient.newCall(request).execute()
-                val body = response.body ?: run { failed.add(url); return@withContext null }
+                // An error page is no preview: its status fails the URL like a missing body.
+                val body = response.body?.takeIf { response.isSuccessful }
+                    ?: run { response.body?.close(); failed.add(url); return@withContext null }
                 // Only the first 512 KiB of the page is scanned for metadata
                 val html = body.use {
                     val source = it.source()

@@ -16,6 +16,7 @@ import okhttp3.WebSocketListener
  */
 object WebSocketManager {
     private val gson = Gson()
+    @Volatile
     private var webSocket: WebSocket? = null
     private var token: String? = null
     @Volatile
@@ -75,6 +76,10 @@ object WebSocketManager {
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, r: Response?) {
+                // A socket already replaced (cancelled by doConnect or disconnect) leaves the
+                // current one alone.
+                if (ws !== webSocket) return
+                webSocket = null
                 isConnected = false
                 Log.e("WebSocket", "Обрыв: ${t.message}")
                 scheduleReconnect()
@@ -83,6 +88,7 @@ object WebSocketManager {
             override fun onClosing(ws: WebSocket, code: Int, reason: String) {
                 // Replies with the normal-closure code 1000 before reconnecting.
                 ws.close(1000, null)
+                if (ws === webSocket) webSocket = null
                 isConnected = false
                 Log.d("WebSocket", "Закрывается: $reason")
                 scheduleReconnect()
@@ -96,7 +102,8 @@ object WebSocketManager {
     }
 
     fun send(env: Envelope) {
-        if (!isConnected) { doConnect() }
+        // A socket still opening keeps what is sent meanwhile and sends it once open.
+        if (!isConnected && webSocket == null) { doConnect() }
         val json = gson.toJson(env)
         webSocket?.send(json)
     }
@@ -120,9 +127,11 @@ object WebSocketManager {
         reconnectTimer = Timer().also { timer ->
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    // Skips the reconnect if a socket opened meanwhile or disconnect() cleared the
-                    // token.
-                    if (!isConnected && token != null) {
+                    // One task per timer: its thread ends with it.
+                    timer.cancel()
+                    // Skips the reconnect if a socket opened or is opening meanwhile, or
+                    // disconnect() cleared the token.
+                    if (webSocket == null && token != null) {
                         Log.d("WebSocket", "Переподключение (попытка $reconnectAttempts)...")
                         doConnect()
                     }
