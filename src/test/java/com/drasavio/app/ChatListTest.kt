@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
 import backend.Backend
 import com.drasavio.app.data.crypto.CryptoManager
 import com.drasavio.app.data.crypto.KeyManager
@@ -45,11 +46,13 @@ class ChatListTest : AppTest() {
     @Test fun roomsShowPeerPreviewAndUnreadAndOpenTheirChat() {
         val r = room(2)
         message(r, 2, "Привет, Анна!")
+        // A name with a slash and a question mark still opens its chat.
+        backend.user(2).name = "Борис/Б?"
         openList()
-        waitForText("Борис")
+        waitForText("Борис/Б?")
         text("Привет, Анна!").assertExists()
         text("1").assertExists()
-        text("Борис").performClick()
+        text("Борис/Б?").performClick()
         waitForText("Сообщение")
         until { backend.messages.first().read }
     }
@@ -87,8 +90,14 @@ class ChatListTest : AppTest() {
 
     @Test fun searchOpensANormalChatOrASecretOneFromTheMenu() {
         openList()
-        text("Поиск пользователей").performTextInput("б")
-        Thread.sleep(200); compose.waitForIdle()
+        // An answer still on its way for a query the user has cleared is dropped.
+        synchronized(backend) {
+            text("Поиск пользователей").performTextInput("вер")
+            text("вер").performTextClearance()
+            text("Поиск пользователей").performTextInput("б")
+        }
+        Thread.sleep(300); compose.waitForIdle()
+        assertTrue(compose.onAllNodes(hasText("@vera")).fetchSemanticsNodes().isEmpty())
         assertTrue(compose.onAllNodes(hasText("@boris")).fetchSemanticsNodes().isEmpty())
         text("б").performTextInput("ор")
         waitForText("@boris")

@@ -1,20 +1,26 @@
 package com.drasavio.app
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import backend.Backend
 import com.drasavio.app.data.crypto.CryptoManager
 import com.drasavio.app.data.crypto.KeyManager
 import com.drasavio.app.data.remote.MessageCache
 import java.security.KeyPairGenerator
 import java.security.interfaces.ECPrivateKey
 import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.TimeUnit
 import javax.crypto.SecretKey
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 26–27 and secret chats: single encrypted messages and end-to-end encrypted chats. */
 class SecretChatTest : AppTest() {
@@ -54,15 +60,44 @@ class SecretChatTest : AppTest() {
         waitForText("ответ шифром")
     }
 
-    @Test fun aSecretRoomRefusesToSendUntilThePeersKeyIsThere() {
-        openChatWithBoris(secret = true, borisHasKey = false)
+    @Test fun aSecretRoomRefusesToSendOrEditUntilThePeersKeyIsThere() {
+        openChatWithBoris(secret = true, borisHasKey = false, seed = { backend.messages.add(Backend.Message(900, it, 1, "старое", false, null, null)) })
         waitForText("Сообщение")
         text("Сообщение").performTextInput("рано")
         // Once the room is known to be secret, the single-message lock goes away.
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Отправить зашифрованным")).fetchSemanticsNodes().isEmpty() }
         button("Отправить").performClick()
         waitForText("Шифрование загружается, подождите")
-        assertTrue(backend.messages.isEmpty())
+        assertEquals(1, backend.messages.size)
+        // The key attempts run out and the history shows; an edit of her own message is refused too.
+        until { ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); compose.onAllNodes(hasText("старое")).fetchSemanticsNodes().isNotEmpty() }
+        longPress(text("старое"))
+        text("Изменить").performClick()
+        compose.onAllNodes(hasText("старое"))[1].performTextReplacement("новое")
+        button("Отправить").performClick()
+        compose.waitForIdle()
+        assertFalse(backend.messages.single().edited)
+    }
+
+    @Test fun aSecretRoomWhoseStatusRequestFailsOnceStillSendsCiphertext() {
+        boris = PeerClient(backend, "boris@tevi.test", "boris-pass")
+        roomId = boris.call("POST", "api/rooms/secret?user_id=1")!!["room"].asJsonObject["id"].asLong
+        agreed()
+        launch()
+        loginAs("anna@tevi.test", "anna-pass")
+        waitForText("Борис")
+        // Her session is refused while the chat opens, then accepted again.
+        val token = synchronized(backend) { backend.tokens.entries.first { it.value == 1L }.key.also { backend.tokens.remove(it) } }
+        text("Борис").performClick()
+        waitForText("Сообщение")
+        repeat(5) { Thread.sleep(100); compose.waitForIdle() }
+        synchronized(backend) { backend.tokens[token] = 1L }
+        until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); MessageCache.get(roomId) != null }
+        text("Сообщение").performTextInput("тайна")
+        button("Отправить").performClick()
+        until { backend.messages.isNotEmpty() }
+        assertTrue(backend.messages.single().isEncrypted)
+        assertEquals("тайна", CryptoManager.decrypt(borisKey(), backend.messages.single().body))
     }
 
     @Test fun anEncryptedMessageThatCannotBeDecryptedShowsThePlaceholder() {

@@ -228,14 +228,18 @@ class ChatListViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    private var searchJob: Job? = null
+
     fun searchUsers(query: String) {
+        // A newer query, or clearing it, drops the answer still on its way for the older one.
+        searchJob?.cancel()
         // Queries shorter than two characters clear the results without a request.
         if (query.length < 2) {
             _state.value = _state.value.copy(searchResults = emptyList(), isSearching = false)
             return
         }
         _state.value = _state.value.copy(isSearching = true)
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             try {
                 val token = tokenStorage.getToken() ?: return@launch
                 val result = ApiClient.apiService.searchUsers("Bearer $token", query).users ?: emptyList()

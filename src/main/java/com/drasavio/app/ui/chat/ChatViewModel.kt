@@ -92,12 +92,19 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun loadRoomEncryptionStatus(token: String?) {
         if (roomId == 0L || token == null) return
-        try {
-            val resp = ApiClient.apiService.getRooms("Bearer $token")
-            // A room missing from the list counts as not encrypted.
-            isEncrypted = resp.rooms?.find { it.id == roomId }?.encrypted == true
-            _state.value = _state.value.copy(isRoomEncrypted = isEncrypted)
-        } catch (_: Exception) {}
+        // A failed request is no answer: as in initEncryption, up to five attempts with waits of
+        // 2, 4, 6 and 8 s, so a secret room is not taken for an open one.
+        repeat(5) { attempt ->
+            try {
+                val resp = ApiClient.apiService.getRooms("Bearer $token")
+                // A room missing from the list counts as not encrypted.
+                isEncrypted = resp.rooms?.find { it.id == roomId }?.encrypted == true
+                _state.value = _state.value.copy(isRoomEncrypted = isEncrypted)
+                return
+            } catch (_: Exception) {
+                if (attempt < 4) kotlinx.coroutines.delay((attempt + 1) * 2000L)
+            }
+        }
     }
 
     fun enableEncryption() {
@@ -559,6 +566,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     fun saveEdit(newText: String) {
         val msg = _state.value.editingMessage ?: return
         if (newText.isBlank()) return
+        // As in doSendMessage, an encrypted room takes no edit until the key has been derived.
+        if (isEncrypted && encryptionKey == null) {
+            _state.value = _state.value.copy(error = "Шифрование загружается, подождите")
+            return
+        }
 
         // The server gets the encrypted body while the local list keeps the plaintext.
         val encryptedBody = encrypt(newText)

@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextDecoration
@@ -168,9 +169,6 @@ fun FormattedMessageText(
             cursor = seg.end
         }
         if (cursor < text.length) append(text.substring(cursor))
-
-        // Sets the bubble color over the whole built text.
-        addStyle(SpanStyle(color = color), 0, length)
     }
 
     // Segments never overlap, so a tap matches at most one annotation.
@@ -195,6 +193,8 @@ fun FormattedMessageText(
 
     ClickableText(
         text = annotated,
+        // The bubble color is the base of the whole text; the link spans above stand over it.
+        style = TextStyle(color = color),
         modifier = modifier,
         onClick = onTextClick
     )

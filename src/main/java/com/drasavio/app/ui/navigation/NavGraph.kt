@@ -36,6 +36,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.drasavio.app.MainActivity
@@ -197,7 +198,7 @@ fun NavGraph(
                         if (openChatUserId > 0L) {
                             // The chat is pushed on top of the list, so Back leads to the chats.
                             // An id of 0L, the default, means no chat was requested.
-                            navController.navigate("chat/0/$openChatUserId/$openChatUserName")
+                            navController.navigate("chat/0/$openChatUserId/${Uri.encode(openChatUserName)}")
                         }
                     }
                 )
@@ -207,7 +208,7 @@ fun NavGraph(
             composable("chats") {
                 ChatListScreen(
                     onChatClick = { roomId, peerUserId, peerUserName ->
-                        navController.navigate("chat/$roomId/$peerUserId/$peerUserName")
+                        navController.navigate("chat/$roomId/$peerUserId/${Uri.encode(peerUserName)}")
                     },
                     onLogout = {
                         navController.navigate("login") {
@@ -297,8 +298,11 @@ fun NavGraph(
         // ─── Объявление ──────────────────────────────────────────────────────
         val activeAnnouncementState = remember { mutableStateOf<com.drasavio.app.data.remote.AnnouncementDto?>(null) }
         var activeAnnouncement by activeAnnouncementState
-        // Without a token, or on any request failure, no announcement is shown.
-        LaunchedEffect(Unit) {
+        // Asked for once the user is in, at start or after logging in. Without a token, or on any
+        // request failure, no announcement is shown.
+        val signedIn = navController.currentBackStackEntryAsState().value?.destination?.route.let { it != null && it != "login" }
+        LaunchedEffect(signedIn) {
+            if (!signedIn) return@LaunchedEffect
             try {
                 val token = tokenStorage.getToken() ?: return@LaunchedEffect
                 val ann = com.drasavio.app.data.remote.ApiClient.apiService.getAnnouncement("Bearer $token")
@@ -331,7 +335,7 @@ fun NavGraph(
                         ?.let { Uri.encode(it) } ?: ""
                     navController.navigate("chats") { popUpTo(0) { inclusive = true } }
                     navController.navigate(
-                        "chat/$roomId/$peerId/$peerName?shareText=$encodedText&shareImageUri=$encodedUri"
+                        "chat/$roomId/$peerId/${Uri.encode(peerName)}?shareText=$encodedText&shareImageUri=$encodedUri"
                     )
                     onShareHandled()
                 },

@@ -1,5 +1,6 @@
 package com.drasavio.app.ui.navigation
 
+import android.net.Uri
 import androidx.navigation.NavHostController
 import com.drasavio.app.data.local.TokenStorage
 import com.drasavio.app.data.remote.ApiClient
@@ -16,7 +17,7 @@ internal suspend fun searchOrCreateRoom(tokenStorage: TokenStorage, value: Strin
             val room = ApiClient.apiService.createSecretRoom("Bearer $token", peerId).room
             val peer = room.peer
             // Falls back to the requested peer id and an empty name when no peer is returned.
-            navController.navigate("chat/${room.id}/${peer?.id ?: peerId}/${room.peer?.displayName ?: ""}")
+            navController.navigate("chat/${room.id}/${peer?.id ?: peerId}/${Uri.encode(room.peer?.displayName ?: "")}")
         } catch (_: Exception) { }
         return
     }
@@ -25,7 +26,7 @@ internal suspend fun searchOrCreateRoom(tokenStorage: TokenStorage, value: Strin
         // Only an exact nickname match opens a chat, with room id 0.
         val user = resp.users?.firstOrNull { it.nickname == value }
         if (user != null) {
-            navController.navigate("chat/0/${user.id}/${user.displayName}")
+            navController.navigate("chat/0/${user.id}/${Uri.encode(user.displayName)}")
         }
     } catch (_: Exception) { }
 }
