@@ -1,5 +1,6 @@
 package com.drasavio.app.ui.profile
 
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -102,13 +103,27 @@ fun ProfileScreen(onBack: () -> Unit, onLogout: () -> Unit, viewModel: ProfileVi
                     updateState.downloading -> Text("Загрузка: ${updateState.progress}%")
                     updateState.error != null -> {
                         Text(updateState.error!!, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
-                        Button(onClick = { scope.launch { downloadUpdate9(context) } }) { Text("Повторить") }
+                        Button(onClick = { scope.launch { retryUpdateDownload(context) } }) { Text("Повторить") }
                     }
-                    else -> Button(onClick = { scope.launch { downloadUpdate8(context) } }) { Text("Скачать обновление") }
+                    else -> Button(onClick = { scope.launch { downloadUpdate(context) } }) { Text("Скачать обновление") }
                 }
             }
             OutlinedButton(onClick = { viewModel.logout(onLogout) }, Modifier.fillMaxWidth()) { Text("Выйти") }
         }
     }
     if (showChangelog) ChangelogDialog(onDismiss = { showChangelog = false })
+}
+
+/**
+ * Must be called from a coroutine; suspends while UpdateManager.download runs.
+ */
+suspend fun downloadUpdate(context: Context) {
+    UpdateManager.download(context)
+}
+
+/**
+ * Also suspends until UpdateManager.download returns; no extra work here.
+ */
+suspend fun retryUpdateDownload(context: Context) {
+    UpdateManager.download(context)
 }
