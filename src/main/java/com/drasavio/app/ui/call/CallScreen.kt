@@ -88,8 +88,8 @@ fun CallScreen(onOpenChat: () -> Unit) {
             }
             if (info.state == CallState.INCOMING) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                    RoundButton(Color(0xFFDC2626), { CallManager.rejectCall() }, ComposableSingletonsCallScreenKt.declineIcon)
-                    RoundButton(Color(0xFF16A34A), { CallManager.acceptCall() }, ComposableSingletonsCallScreenKt.acceptIcon)
+                    RoundButton(Color(0xFFDC2626), { CallManager.rejectCall() }, CallButtonIcons.declineIcon)
+                    RoundButton(Color(0xFF16A34A), { CallManager.acceptCall() }, CallButtonIcons.acceptIcon)
                 }
             } else if (info.state != CallState.ENDED) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -99,12 +99,12 @@ fun CallScreen(onOpenChat: () -> Unit) {
                             TextButton(onClick = { CallManager.toggleSpeaker() }) { Text(if (info.isSpeaker) "Динамик вкл." else "Динамик", color = Color.White) }
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                            RoundButton(if (info.isVideoEnabled) Color(0xFF0D9488) else Color(0xFF3F4F4E), { CallManager.toggleVideo() }, ComposableSingletonsCallScreenKt.cameraEmoji)
-                            RoundButton(Color(0xFF3F4F4E), { CallManager.switchCamera() }, ComposableSingletonsCallScreenKt.flipEmoji)
+                            RoundButton(if (info.isVideoEnabled) Color(0xFF0D9488) else Color(0xFF3F4F4E), { CallManager.toggleVideo() }, CallButtonIcons.cameraEmoji)
+                            RoundButton(Color(0xFF3F4F4E), { CallManager.switchCamera() }, CallButtonIcons.flipEmoji)
                         }
                         Spacer(Modifier.height(16.dp))
                     }
-                    RoundButton(Color(0xFFDC2626), { CallManager.endCall() }, ComposableSingletonsCallScreenKt.endCallIcon)
+                    RoundButton(Color(0xFFDC2626), { CallManager.endCall() }, CallButtonIcons.endCallIcon)
                 }
             }
         }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Each lambda is created once as an object property, so every use shares the same instance.
  */
-internal object ComposableSingletonsCallScreenKt {
+internal object CallButtonIcons {
     /**
      * The string is the content description that accessibility services read aloud.
      */
