@@ -33,8 +33,8 @@ internal class ChatScreenMessageBubble(
         // Rebuilt whenever the list, scope or scroll state changes, so scrolling targets the
         // current list.
         val onScrollToMessage = remember(reversed, scope, listState) { ScrollToMessageHandler(reversed, scope, listState) }
-        val onOpenSenderProfile = remember(viewModel) { ViewModelHandler(viewModel) }
-        val onReportSender = remember(viewModel) { ViewModelHandler2(viewModel) }
+        val onReply = remember(viewModel) { ReplyToMessageHandler(viewModel) }
+        val onEdit = remember(viewModel) { EditMessageHandler(viewModel) }
         // Remembered once; the states themselves are stable
         val onImageClick = remember { FullScreenHandler(fullScreenBitmaps, fullScreenIndex) }
         // Rebuilt only when the caller passes a new callback.
@@ -46,8 +46,8 @@ internal class ChatScreenMessageBubble(
             peerUserName = peerUserName,
             onDeleteRequest = onDeleteRequest,
             onScrollToMessage = onScrollToMessage,
-            onOpenSenderProfile = onOpenSenderProfile,
-            onReportSender = onReportSender,
+            onReply = onReply,
+            onEdit = onEdit,
             onImageClick = onImageClick,
             onOpenChatWith = onOpenChatWith
         )

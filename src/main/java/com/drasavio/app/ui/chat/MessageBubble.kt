@@ -61,8 +61,8 @@ fun MessageBubble(
     peerUserName: String?,
     onDeleteRequest: () -> Unit,
     onScrollToMessage: (Long) -> Unit,
-    onOpenSenderProfile: (MessageDto) -> Unit,
-    onReportSender: (MessageDto) -> Unit,
+    onReply: (MessageDto) -> Unit,
+    onEdit: (MessageDto) -> Unit,
     onImageClick: (List<Bitmap>, Int) -> Unit,
     onOpenChatWith: (String) -> Unit
 ) {
@@ -111,9 +111,9 @@ fun MessageBubble(
                 }
             }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                DropdownMenuItem(text = { Text("Ответить") }, onClick = { menu = false; onOpenSenderProfile(message) })
+                DropdownMenuItem(text = { Text("Ответить") }, onClick = { menu = false; onReply(message) })
                 if (isMine && message.id > 0 && message.attachment_id == null) {
-                    DropdownMenuItem(text = { Text("Изменить") }, onClick = { menu = false; onReportSender(message) })
+                    DropdownMenuItem(text = { Text("Изменить") }, onClick = { menu = false; onEdit(message) })
                 }
                 if (isMine && message.id > 0) {
                     DropdownMenuItem(text = { Text("Удалить") }, onClick = { menu = false; onDeleteRequest() })

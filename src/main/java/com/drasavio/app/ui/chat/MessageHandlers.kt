@@ -31,12 +31,12 @@ internal class ScrollToMessageHandler(
 }
 
 /** Picks the message to reply to. */
-internal class ViewModelHandler(private val viewModel: ChatViewModel) : (MessageDto) -> Unit {
+internal class ReplyToMessageHandler(private val viewModel: ChatViewModel) : (MessageDto) -> Unit {
     override fun invoke(message: MessageDto) = viewModel.setReplyTo(message)
 }
 
 /** Switches the input to editing the message. */
-internal class ViewModelHandler2(private val viewModel: ChatViewModel) : (MessageDto) -> Unit {
+internal class EditMessageHandler(private val viewModel: ChatViewModel) : (MessageDto) -> Unit {
     override fun invoke(message: MessageDto) = viewModel.startEditing(message)
 }
 

@@ -23,11 +23,11 @@ internal fun SecretChatMenu(
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Rebuilt only when viewModel, onRoomClick or user changes, so the click handler stays the
         // same across recompositions.
-        val onSearch = remember(viewModel, onRoomClick, user) {
+        val onNormalChat = remember(viewModel, onRoomClick, user) {
             ClearSearchHideDialogAndOpenUser(viewModel, onRoomClick, user, showSecretDialog, searchQuery)
         }
         // Both buttons hide the dialog and clear the search before they act.
-        TextButton(onClick = onSearch, modifier = Modifier.fillMaxWidth()) {
+        TextButton(onClick = onNormalChat, modifier = Modifier.fillMaxWidth()) {
             Text("通常チャット")
         }
         // Unlike the normal chat option, this one opens no room itself. That is left to
