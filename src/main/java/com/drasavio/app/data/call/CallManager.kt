@@ -463,9 +463,8 @@ object CallManager {
     }
 
     private fun startRingbackTone() {
-        // Volume 100 is the top of ToneGenerator's 0–100 range. This is the caller's ringback
-        // while OUTGOING, stopped on answer or teardown.
-        try { toneGenerator = ToneGenerator(AudioManager.STREAM_RING, 100); toneGenerator?.startTone(ToneGenerator.TONE_SUP_RINGTONE) } catch (_: Exception) {}
+        // Full volume. This is the caller's ringback while OUTGOING, stopped on answer or teardown.
+        try { toneGenerator = ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME); toneGenerator?.startTone(ToneGenerator.TONE_SUP_RINGTONE) } catch (_: Exception) {}
     }
 
     private fun stopRingbackTone() {
@@ -503,7 +502,7 @@ object CallManager {
             val ctx = appContext ?: return
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // This id must match the one the call notification was posted under.
-            nm.cancel(9999)
+            nm.cancel(CallService.NOTIFICATION_ID)
         } catch (_: Exception) {}
     }
 

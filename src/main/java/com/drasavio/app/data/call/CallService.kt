@@ -30,7 +30,7 @@ class CallService : Service() {
 
     companion object {
         private const val CHANNEL_ID = "tevi_calls_v3"
-        private const val NOTIFICATION_ID = 9999
+        internal const val NOTIFICATION_ID = 9999
 
         /**
          * Uses startForegroundService, so onStartCommand must reach startForeground promptly or

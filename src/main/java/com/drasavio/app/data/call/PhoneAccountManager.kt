@@ -50,7 +50,7 @@ object PhoneAccountManager {
             }
             // Caller id and name travel nested under the incoming-call extras key, where
             // TeviConnectionService reads them back.
-            val telecomExtras = Bundle().apply { putBundle("android.telecom.extra.INCOMING_CALL_EXTRAS", extras) }
+            val telecomExtras = Bundle().apply { putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, extras) }
             telecom.addNewIncomingCall(handle, telecomExtras)
         } catch (e: SecurityException) {
             // Account not registered yet — register then retry
@@ -62,7 +62,7 @@ object PhoneAccountManager {
                     putLong("caller_id", callerId)
                     putString("caller_name", callerName)
                 }
-                val telecomExtras = Bundle().apply { putBundle("android.telecom.extra.INCOMING_CALL_EXTRAS", extras) }
+                val telecomExtras = Bundle().apply { putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, extras) }
                 telecom.addNewIncomingCall(handle, telecomExtras)
             } catch (_: Exception) {}
         }

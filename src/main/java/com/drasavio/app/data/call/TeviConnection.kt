@@ -2,6 +2,7 @@ package com.drasavio.app.data.call
 
 import android.telecom.Connection
 import android.telecom.DisconnectCause
+import android.telecom.VideoProfile
 
 class TeviConnection(
     private val isIncoming: Boolean
@@ -23,7 +24,7 @@ class TeviConnection(
 
     // Перегрузка без videoState — принимаем как аудиозвонок
     override fun onAnswer() {
-        onAnswer(0) // 0 = STATE_AUDIO_ONLY
+        onAnswer(VideoProfile.STATE_AUDIO_ONLY)
     }
 
     override fun onReject() {

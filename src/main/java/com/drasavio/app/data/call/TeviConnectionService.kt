@@ -14,7 +14,7 @@ class TeviConnectionService : ConnectionService() {
         phoneAccountHandle: PhoneAccountHandle?,
         request: ConnectionRequest?
     ): Connection {
-        val extras = request?.extras?.getBundle("android.telecom.extra.INCOMING_CALL_EXTRAS") ?: Bundle()
+        val extras = request?.extras?.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) ?: Bundle()
         val callerId = extras.getLong("caller_id", 0)
         val callerName = extras.getString("caller_name") ?: ""
 
@@ -33,7 +33,7 @@ class TeviConnectionService : ConnectionService() {
         phoneAccountHandle: PhoneAccountHandle?,
         request: ConnectionRequest?
     ) {
-        val extras = request?.extras?.getBundle("android.telecom.extra.INCOMING_CALL_EXTRAS") ?: return
+        val extras = request?.extras?.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) ?: return
         val callerId = extras.getLong("caller_id", 0)
         // Only a positive caller id calls rejectCall. Missing extras return without any action.
         if (callerId > 0) CallManager.rejectCall()
@@ -43,9 +43,6 @@ class TeviConnectionService : ConnectionService() {
         phoneAccountHandle: PhoneAccountHandle?,
         request: ConnectionRequest?
     ): Connection {
-        val extras = request?.extras ?: Bundle()
-        val bundle = extras.getBundle("android.telecom.extra.OUTGOING_CALL_EXTRAS") ?: Bundle()
-
         val connection = TeviConnection(false)
         connection.connectionProperties = Connection.PROPERTY_SELF_MANAGED
         connection.setAddress(request?.address ?: Uri.EMPTY, TelecomManager.PRESENTATION_ALLOWED)

@@ -27,7 +27,7 @@ object AudioCache {
         if (cache.containsKey(id) || loading[id] == true) return
         loading[id] = true
         try {
-            val url = withContext(Dispatchers.IO) {
+            var bytes = withContext(Dispatchers.IO) {
                 val url = URL("${ApiClient.BASE_URL}api/attachments?id=$id")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.setRequestProperty("Authorization", "Bearer $token")
@@ -35,7 +35,6 @@ object AudioCache {
                 // below.
                 conn.inputStream.use { it.readBytes() }
             }
-            var bytes = url
             // Bytes are stored raw when not encrypted or when no key is given.
             if (encrypted && encryptionKey != null) {
                 bytes = CryptoManager.decryptBytes(encryptionKey, bytes)

@@ -41,8 +41,7 @@ object WebSocketManager {
         webSocket = null
         isConnected = false
 
-        val base = ApiClient.BASE_URL
-        val wsUrl = base.replace("http://","ws://").replace("https://","wss://") + "ws?token=$t"
+        val wsUrl = ApiClient.BASE_URL.replace("http://","ws://").replace("https://","wss://") + "ws?token=$t"
         val request = Request.Builder().url(wsUrl).build()
 
         webSocket = ApiClient.httpClient.newWebSocket(request, object : WebSocketListener() {
