@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.webrtc.PeerConnectionFactory
 
-/** Jobs 31–32: calls over the socket with the WebRTC stand-in, and the system call UI. */
+/** Calls over the socket with the WebRTC stand-in, and the system call UI. */
 class CallTest : AppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val sdp = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"

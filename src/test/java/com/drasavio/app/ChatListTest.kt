@@ -25,7 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 9–14: the chat list, live updates, search and new chats, invites, mute and delete, logout. */
+/** The chat list, live updates, search and new chats, invites, mute and delete, logout. */
 class ChatListTest : AppTest() {
     private var nextId = 9000L
     private fun room(peer: Long, secret: Boolean = false) =

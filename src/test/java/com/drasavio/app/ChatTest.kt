@@ -33,7 +33,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 18–25: history, messages, reply, edit, delete, typing, formatted text, the peer. */
+/** History, messages, reply, edit, delete, typing, formatted text, the peer. */
 class ChatTest : AppTest() {
 
     private fun add(room: Long, sender: Long, body: String) =

@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 28–30: photos and the viewer, voice messages, sharing into the app. */
+/** Photos and the viewer, voice messages, sharing into the app. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTest : AppTest() {
 

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 15–17: profile, avatar, what's new and the update offer. */
+/** The profile, avatar, what's new and the update offer. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileTest : AppTest() {
     private fun openProfile(): ActivityScenario<MainActivity> {

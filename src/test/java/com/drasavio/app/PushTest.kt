@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource
 import android.media.MediaPlayer
 import android.media.RingtoneManager
 
-/** Jobs 33–35: pushes handed to TeviFirebaseService as the push service would, and the push token. */
+/** Pushes handed to TeviFirebaseService as the push service would, and the push token. */
 class PushTest : AppTest() {
     private val notifications get() = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private fun service() = Robolectric.buildService(TeviFirebaseService::class.java).create().get()

@@ -22,7 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 26–27 and secret chats: single encrypted messages and end-to-end encrypted chats. */
+/** Single encrypted messages and end-to-end encrypted secret chats. */
 class SecretChatTest : AppTest() {
 
     /** Boris's side of the key, from his private key and the public key Anna's app uploaded. */

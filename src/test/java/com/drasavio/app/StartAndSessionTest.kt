@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 1–8: start, agreement and changelog, login, activation, stored session, update, announcement, presence. */
+/** Start, agreement and changelog, login, activation, stored session, update, announcement, presence. */
 class StartAndSessionTest : AppTest() {
     private fun storeSession(email: String, password: String): PeerClient {
         val user = PeerClient(backend, email, password)
