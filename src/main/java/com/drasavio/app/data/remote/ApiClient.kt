@@ -22,7 +22,7 @@ object ApiClient {
     val BASE_URL: String = System.getProperty("tevi.backend") ?: "https://api.chat-service.example/"
 
     /**
-     * One client serves Retrofit and getHttpClient callers, so both share these timeouts and this
+     * One client serves Retrofit and httpClient callers, so both share these timeouts and this
      * logging.
      */
     private val okHttpClient: OkHttpClient by lazy {
